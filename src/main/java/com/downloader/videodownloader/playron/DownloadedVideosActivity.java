@@ -177,7 +177,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                     timeInMilliseconds = Long.parseLong(time);
                 }
 
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { e.printStackTrace(); }
 
                 long seconds = timeInMilliseconds / 1000;
                 long minutes = seconds / 60;

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.downloader.downloader.R;
-import com.downloader.videodownloader.playron.UtilityClasses.Source;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -73,11 +72,11 @@ public class InstagramActivity extends AppCompatActivity {
         loadingScreenSwitcher();
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         String pattern = "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)";
-        String finalUrl = Source.getURL(url, pattern);
+        String finalUrl = DailyMotionActivity.getRegexBack(url, pattern);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, finalUrl, s -> {
             if (s != null) {
                 String pattern1 = "property=\"og:video\" content=\"([^\"]+)\"";
-                String urlnew = Source.getURL(s, pattern1);
+                String urlnew = DailyMotionActivity.getRegexBack(s, pattern1);
                 if (urlnew.contains(".mp4")) {
                     //download video
                     showDownloadBox(urlnew);
