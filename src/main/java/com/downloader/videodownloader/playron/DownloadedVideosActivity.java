@@ -120,7 +120,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                     String fileName = cursor.getString(videoIndex);
                     files.add(new File(fileName));
                     if (viewHolderAdapter != null)
-                        viewHolderAdapter.notifyDataSetChanged();
+                        runOnUiThread(viewHolderAdapter::notifyDataSetChanged);
                 }
                 Collections.reverse(files);
                 runOnUiThread(()->{

@@ -40,11 +40,11 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        generateDownloadingNotification();
         if(intent.getStringExtra("downloading")==null){
             new VideoDownloaderClass(this).execute();
         }
 
-        generateDownloadingNotification();
         return START_NOT_STICKY;
     }
 

@@ -1,0 +1,100 @@
+package com.downloader.videodownloader.playron;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.downloader.downloader.R;
+import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import host.MediaStoreProvider;
+import host.SitesServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+// What a run does in the host's place: a fresh app process, the sites and the media provider, the user's
+// storage grant, starting the service the app asked for, and waiting on the main looper.
+class Host {
+
+    static SitesServer sites;
+
+    static void freshProcess() throws Exception {
+        Utilities.downloadFilesList.clear();
+        Utilities.USER_INTERACTION_COUNTER = 0;
+        VideoDownloaderClass.DOWNLOADING_FILE = null;
+        VideoDownloaderClass.downloadFileIndex = 0;
+        sites = SitesServer.start(new File("target/media").getAbsoluteFile());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        T activity = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean()) return;
+        }
+        fail("timed out waiting");
+    }
+
+    /** Writes a video of the given size with random bytes into the sites' media folder. */
+    static byte[] serve(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(new File(sites.media, name).toPath(), bytes);
+        return bytes;
+    }
+
+    /** Types the link into the screen's url box and taps its download button. */
+    static void enterLink(Activity activity, String link) {
+        ((EditText) activity.findViewById(R.id.url_edit_text)).setText(link);
+        activity.findViewById(R.id.download_button).performClick();
+    }
+
+    /** Waits for the app's name dialog, taps download and grants storage as the user does. */
+    static Dialog acceptNameDialog(Activity activity) throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean asked = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        dialog.findViewById(R.id.download_text_view).performClick();
+        if (asked) grantStorage(activity);
+        return dialog;
+    }
+
+    static void grantStorage(Activity activity) {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(Utilities.EXTERNAL_STORAGE_PERMISSION_CODE, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Starts the service that the app asked for, as Android does. */
+    static ServiceController<ForegroundService> startRequestedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) fail("the app started no service");
+        return Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+    }
+}

@@ -1,0 +1,130 @@
+package com.downloader.videodownloader.playron;
+
+import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
+import static com.downloader.videodownloader.playron.Host.enterLink;
+import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.serve;
+import static com.downloader.videodownloader.playron.Host.sites;
+import static com.downloader.videodownloader.playron.Host.startRequestedService;
+import static com.downloader.videodownloader.playron.Host.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.downloader.downloader.R;
+import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstagramTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshProcess();
+    }
+
+    static File saved(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Movies/Video Downloader/" + name);
+    }
+
+    static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void instagramLinkDownloadsIntoMoviesWithProgressAndCompletedNotifications() throws Exception {
+        byte[] video = serve("insta1.mp4", 300_000);
+        InstagramActivity screen = launch(InstagramActivity.class);
+        enterLink(screen, "https://www.instagram.com/p/insta1/");
+        Dialog dialog = acceptNameDialog(screen);
+        assertEquals("insta1.mp4", ((EditText) dialog.findViewById(R.id.et_video_name)).getText().toString());
+        startRequestedService();
+        until(Utilities.downloadFilesList::isEmpty);
+
+        assertArrayEquals(video, Files.readAllBytes(saved("insta1.mp4").toPath()));
+        View progress = notification(ForegroundService.DOWNLOAD_NOTIFICATION_ID).contentView
+                .apply(screen, new FrameLayout(screen));
+        assertEquals("insta1.mp4", text(progress, R.id.notification_file_name));
+        assertEquals("100%", text(progress, R.id.notification_percentage));
+        Notification done = notification(56);
+        assertEquals("Download Completed", done.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Video insta1.mp4", done.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void queuedLinksAreFetchedInTurnAndAFailedOneLetsTheQueueGoOn() throws Exception {
+        byte[] first = serve("insta2.mp4", 200_000);
+        serve("gone.mp4", 1000);
+        byte[] last = serve("insta3.mp4", 5000);
+        InstagramActivity screen = launch(InstagramActivity.class);
+        for (String id : new String[]{"insta2", "gone", "insta3"}) {
+            enterLink(screen, "https://www.instagram.com/p/" + id + "/");
+            acceptNameDialog(screen).dismiss();
+        }
+        assertEquals(3, Utilities.downloadFilesList.size());
+        new File(sites.media, "gone.mp4").delete(); // the video went away before its turn came
+        startRequestedService();
+        until(Utilities.downloadFilesList::isEmpty);
+
+        assertArrayEquals(first, Files.readAllBytes(saved("insta2.mp4").toPath()));
+        assertFalse(saved("gone.mp4").exists());
+        assertArrayEquals(last, Files.readAllBytes(saved("insta3.mp4").toPath()));
+        String order = String.join("\n", sites.requests);
+        assertTrue(order.indexOf("/media/insta2.mp4") < order.indexOf("/media/gone.mp4"));
+        assertTrue(order.indexOf("/media/gone.mp4") < order.indexOf("/media/insta3.mp4"));
+        assertEquals("downloaded 3/3", notification(56).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aMissingVideoEndsInDownloadFailed() throws Exception {
+        serve("insta4.mp4", 1000);
+        InstagramActivity screen = launch(InstagramActivity.class);
+        enterLink(screen, "https://www.instagram.com/p/insta4/");
+        acceptNameDialog(screen);
+        new File(sites.media, "insta4.mp4").delete();
+        startRequestedService();
+        until(Utilities.downloadFilesList::isEmpty);
+        assertEquals("Download Failed", notification(56).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("insta4.mp4", notification(56).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void instagramErrors() throws Exception {
+        InstagramActivity screen = launch(InstagramActivity.class);
+        enterLink(screen, "https://example.com/p/x/");
+        assertEquals("Enter instagram link", ShadowToast.getTextOfLatestToast());
+
+        enterLink(screen, "https://www.instagram.com/p/novideo/");
+        until(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+
+        enterLink(screen, "https://instagram.unreachable.invalid/p/x/");
+        until(() -> "Please Check Url".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.ly_loading_screen).getVisibility());
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for the video sites the app talks to (not reachable here): one HTTPS server on 127.0.0.1:443 that
+// answers under the sites' real host names (the hosts file beside it points them here). It serves the media
+// folder its caller names and makes every page and answer from the request and the files present.
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class SitesServer {
+    private static SitesServer running;
+
+    public final File media;
+    /** "host path" of every request, in the order they came. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private SitesServer(File media) {
+        this.media = media;
+    }
+
+    /** Starts the server once per JVM; later calls return the running one. */
+    public static synchronized SitesServer start(File media) throws Exception {
+        if (running != null) return running;
+        media.mkdirs();
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/host/sites.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        SitesServer sites = new SitesServer(media);
+        server.createContext("/", sites::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return running = sites;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String path = exchange.getRequestURI().getPath();
+        requests.add(host + " " + path);
+        try {
+            Matcher m;
+            if ((m = Pattern.compile("/media/([^/]+)").matcher(path)).matches()) {
+                File file = new File(media, m.group(1));
+                if (file.isFile()) send(exchange, 200, "video/mp4", Files.readAllBytes(file.toPath()));
+                else send(exchange, 404, "text/plain", "not found".getBytes());
+            } else if (host.equals("www.instagram.com") && (m = Pattern.compile("/p/([^/]+)/?").matcher(path)).matches()) {
+                html(exchange, "<html><head><title>Instagram</title>"
+                        + (video(m.group(1)) ? "<meta property=\"og:video\" content=\"https://www.instagram.com/media/"
+                        + m.group(1) + ".mp4\" />" : "") + "</head><body></body></html>");
+            } else {
+                send(exchange, 404, "text/html", "<html><body>Page not found</body></html>".getBytes());
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private boolean video(String id) {
+        return new File(media, id + ".mp4").isFile();
+    }
+
+    private static void html(HttpExchange exchange, String page) throws IOException {
+        send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
