@@ -71,6 +71,18 @@ public class SitesServer {
                 html(exchange, "<html><head><title>Instagram</title>"
                         + (video(m.group(1)) ? "<meta property=\"og:video\" content=\"https://www.instagram.com/media/"
                         + m.group(1) + ".mp4\" />" : "") + "</head><body></body></html>");
+            } else if (host.equals("www.facebook.com") && (m = Pattern.compile("/([^/]+)/videos/([^/]+)/?").matcher(path)).matches()) {
+                String id = m.group(2);
+                html(exchange, "<html><head><title>Facebook</title>\n" + (video(id)
+                        ? "<meta property=\"og:video:url\" content=\"https://www.facebook.com/media/" + id + ".mp4?owner="
+                        + m.group(1) + "&amp;dl=1\" /><meta property=\"og:title\" content=\"Video by " + m.group(1) + " " + id + "\" />"
+                        : "<meta property=\"og:title\" content=\"Facebook\" />") + "\n</head><body></body></html>");
+            } else if (host.equals("likee.video") && (m = Pattern.compile("/@([^/]+)/video/([^/]+)").matcher(path)).matches()) {
+                String id = m.group(2);
+                html(exchange, "<html><head><title>Likee</title></head><body>" + (video(id)
+                        ? "<script>window.data = {\"post_id\":\"" + id + "\",\"nick_name\":\"" + m.group(1)
+                        + "\",\"video_url\":\"https://likee.video/media/" + id + "_4.mp4\"};</script>" : "")
+                        + "</body></html>");
             } else {
                 send(exchange, 404, "text/html", "<html><body>Page not found</body></html>".getBytes());
             }

@@ -70,6 +70,7 @@ public class FaceBookActivity extends AppCompatActivity {
 
     private void init() {
         loadingScreenLayout = findViewById(R.id.ly_loading_screen);
+        text = findViewById(R.id.url_edit_text);
     }
 
     private void showDownloadBox(String videoUrl) {

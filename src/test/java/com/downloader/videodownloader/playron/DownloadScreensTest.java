@@ -5,7 +5,7 @@ import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.until;
-import static com.downloader.videodownloader.playron.InstagramTest.text;
+import static com.downloader.videodownloader.playron.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

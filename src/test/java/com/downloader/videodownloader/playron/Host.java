@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.downloader.downloader.R;
 import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
@@ -96,5 +102,24 @@ class Host {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null) fail("the app started no service");
         return Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The host starts the service the app asked for; waits until the queue has run out. */
+    static void runQueue() throws InterruptedException {
+        startRequestedService();
+        until(Utilities.downloadFilesList::isEmpty);
+    }
+
+    static File saved(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Movies/Video Downloader/" + name);
+    }
+
+    static Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -3,25 +3,23 @@ package com.downloader.videodownloader.playron;
 import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
 import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.notification;
+import static com.downloader.videodownloader.playron.Host.runQueue;
+import static com.downloader.videodownloader.playron.Host.saved;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.sites;
-import static com.downloader.videodownloader.playron.Host.startRequestedService;
+import static com.downloader.videodownloader.playron.Host.text;
 import static com.downloader.videodownloader.playron.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.downloader.downloader.R;
 import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,19 +41,6 @@ public class InstagramTest {
         Host.freshProcess();
     }
 
-    static File saved(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Movies/Video Downloader/" + name);
-    }
-
-    static Notification notification(int id) {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(id);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void instagramLinkDownloadsIntoMoviesWithProgressAndCompletedNotifications() throws Exception {
         byte[] video = serve("insta1.mp4", 300_000);
@@ -64,8 +48,7 @@ public class InstagramTest {
         enterLink(screen, "https://www.instagram.com/p/insta1/");
         Dialog dialog = acceptNameDialog(screen);
         assertEquals("insta1.mp4", ((EditText) dialog.findViewById(R.id.et_video_name)).getText().toString());
-        startRequestedService();
-        until(Utilities.downloadFilesList::isEmpty);
+        runQueue();
 
         assertArrayEquals(video, Files.readAllBytes(saved("insta1.mp4").toPath()));
         View progress = notification(ForegroundService.DOWNLOAD_NOTIFICATION_ID).contentView
@@ -89,8 +72,7 @@ public class InstagramTest {
         }
         assertEquals(3, Utilities.downloadFilesList.size());
         new File(sites.media, "gone.mp4").delete(); // the video went away before its turn came
-        startRequestedService();
-        until(Utilities.downloadFilesList::isEmpty);
+        runQueue();
 
         assertArrayEquals(first, Files.readAllBytes(saved("insta2.mp4").toPath()));
         assertFalse(saved("gone.mp4").exists());
@@ -108,8 +90,7 @@ public class InstagramTest {
         enterLink(screen, "https://www.instagram.com/p/insta4/");
         acceptNameDialog(screen);
         new File(sites.media, "insta4.mp4").delete();
-        startRequestedService();
-        until(Utilities.downloadFilesList::isEmpty);
+        runQueue();
         assertEquals("Download Failed", notification(56).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("insta4.mp4", notification(56).extras.getString(Notification.EXTRA_TEXT));
     }
