@@ -12,10 +12,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -83,12 +89,75 @@ public class SitesServer {
                         ? "<script>window.data = {\"post_id\":\"" + id + "\",\"nick_name\":\"" + m.group(1)
                         + "\",\"video_url\":\"https://likee.video/media/" + id + "_4.mp4\"};</script>" : "")
                         + "</body></html>");
+            } else if (host.equals("www.snackvideo.com") && (m = Pattern.compile("/@([^/]+)/video/([^/]+)").matcher(path)).matches()
+                    && video(m.group(2))) {
+                html(exchange, "<html><head><title>SnackVideo</title></head><body><script>window.__INITIAL_STATE__ = {\"photoId\":\""
+                        + m.group(2) + "\",\"userName\":\"" + m.group(1) + "\",\"shortUrl\":\"https://sck.io/p/" + m.group(2)
+                        + "\"};</script></body></html>");
+            } else if (host.equals("g-api.snackvideo.com") && path.equals("/rest/bulldog/share/get")) {
+                snackVideoShare(exchange);
+            } else if (host.equals("twittervideodownloaderpro.com") && path.equals("/twittervideodownloadv2/index.php")) {
+                String id = form(exchange).get("id");
+                json(exchange, video(id) ? "{\"status\":\"ok\",\"id\":\"" + id + "\",\"videos\":[{\"quality\":\"720\",\"url\":"
+                        + "\"https://twittervideodownloaderpro.com/media/" + id + ".mp4\"}]}"
+                        : "{\"status\":\"error\",\"message\":\"no video in tweet " + id + "\"}");
             } else {
                 send(exchange, 404, "text/html", "<html><body>Page not found</body></html>".getBytes());
             }
         } finally {
             exchange.close();
         }
+    }
+
+    // The share API checks the request's signature: lowercase hex MD5 over every "name=value" parameter but sig
+    // (query and form), sorted and joined, the rule Kwai's signer follows in this stand-in.
+    private void snackVideoShare(HttpExchange exchange) throws IOException {
+        Map<String, String> params = form(exchange);
+        String sig = params.remove("sig");
+        params.putAll(decode(exchange.getRequestURI().getRawQuery()));
+        List<String> signed = new ArrayList<>();
+        params.forEach((name, value) -> signed.add(name + "=" + value));
+        Collections.sort(signed);
+        String key = params.get("shortKey");
+        if (sig == null || !sig.equals(md5(String.join("", signed)))) {
+            json(exchange, "{\"result\":109,\"error_msg\":\"signature mismatch\"}");
+        } else if (key == null || !video(key)) {
+            json(exchange, "{\"result\":2001,\"error_msg\":\"photo not found\"}");
+        } else {
+            json(exchange, "{\"result\":1,\"photo\":{\"photo_id\":\"" + key + "\",\"main_mv_urls\":[{\"cdn\":\"www.snackvideo.com\","
+                    + "\"url\":\"https://www.snackvideo.com/media/" + key + ".mp4\"}]}}");
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static Map<String, String> decode(String encoded) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return params;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+
+    private static void json(HttpExchange exchange, String body) throws IOException {
+        send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private boolean video(String id) {

@@ -1,0 +1,94 @@
+package com.downloader.videodownloader.playron;
+
+import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
+import static com.downloader.videodownloader.playron.Host.enterLink;
+import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.runQueue;
+import static com.downloader.videodownloader.playron.Host.saved;
+import static com.downloader.videodownloader.playron.Host.serve;
+import static com.downloader.videodownloader.playron.Host.sites;
+import static com.downloader.videodownloader.playron.Host.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.downloader.downloader.R;
+import com.google.gson.JsonObject;
+
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnackVideoTwitterTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshProcess();
+    }
+
+    /** Enters the link, accepts the name dialog, lets the queue run; answers the saved file's name. */
+    private static String download(Activity screen, String link, String namePattern) throws Exception {
+        enterLink(screen, link);
+        String name = ((EditText) acceptNameDialog(screen).findViewById(R.id.et_video_name)).getText().toString();
+        assertTrue(name, name.matches(namePattern));
+        runQueue();
+        return name;
+    }
+
+    @Test
+    public void snackVideoPageAndShortLinkBothDownloadThroughTheSignedShareApi() throws Exception {
+        byte[] video = serve("sv300.mp4", 20_000);
+        SnackVideoActivity screen = launch(SnackVideoActivity.class);
+        String name = download(screen, "https://www.snackvideo.com/@cook/video/sv300", ".+_snack\\.mp4");
+        assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+        assertTrue(sites.requests.contains("g-api.snackvideo.com /rest/bulldog/share/get"));
+
+        Files.delete(saved(name).toPath());
+        name = download(launch(SnackVideoActivity.class), "https://sck.io/p/sv300", ".+_snack\\.mp4");
+        assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+    }
+
+    @Test
+    public void snackVideoErrorsAndTheSignatureRule() throws Exception {
+        SnackVideoActivity screen = launch(SnackVideoActivity.class);
+        enterLink(screen, "https://example.com/@cook/video/sv1");
+        assertEquals("URL NOT FOUND", ShadowToast.getTextOfLatestToast());
+        enterLink(screen, "https://sck.io/p/unknown");
+        until(() -> "Video Not Found !!!".equals(ShadowToast.getTextOfLatestToast()));
+
+        serve("sv301.mp4", 100);
+        JsonObject refused = SnackVideoActivity.restClientClass.getInstance(screen).getService()
+                .callSnackVideo("https://g-api.snackvideo.com/rest/bulldog/share/get?lon=0", "sv301", "android", "0123", "key")
+                .blockingFirst();
+        assertFalse(refused.toString(), refused.has("photo"));
+    }
+
+    @Test
+    public void twitterStatusLinksDownloadThroughTheDownloaderApi() throws Exception {
+        byte[] video = serve("1400500.mp4", 25_000);
+        String name = download(launch(TwitterActivity.class), "https://twitter.com/bird/status/1400500", ".+_twit\\.mp4");
+        assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+        assertTrue(sites.requests.contains("twittervideodownloaderpro.com /twittervideodownloadv2/index.php"));
+
+        Files.delete(saved(name).toPath());
+        name = download(launch(TwitterActivity.class), "https://twitter.com/bird/status/1400500?s=20", ".+_twit\\.mp4");
+        assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+    }
+
+    @Test
+    public void twitterErrors() throws Exception {
+        enterLink(launch(TwitterActivity.class), "https://twitter.com/bird/status/999");
+        until(() -> "Invalid URL".equals(ShadowToast.getTextOfLatestToast()));
+        enterLink(launch(TwitterActivity.class), "https://twitter.com/i/broadcasts/1ZkKz");
+        until(() -> "Broadcast cant not be downloaded".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
