@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +32,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class SitesServer {
+    /** Size of the pieces an HLS rendition is cut into. */
+    public static final int PIECE = 64 * 1024;
     private static SitesServer running;
 
     public final File media;
@@ -101,6 +104,22 @@ public class SitesServer {
                 json(exchange, video(id) ? "{\"status\":\"ok\",\"id\":\"" + id + "\",\"videos\":[{\"quality\":\"720\",\"url\":"
                         + "\"https://twittervideodownloaderpro.com/media/" + id + ".mp4\"}]}"
                         : "{\"status\":\"error\",\"message\":\"no video in tweet " + id + "\"}");
+            } else if (host.equals("media-lookup.example") && path.equals("/api/info")) {
+                dailyMotionInfo(exchange);
+            } else if (host.equals("www.dailymotion.com") && (m = Pattern.compile("/cdn/([^/]+)/(playlist\\.m3u8|seg-(\\d+)\\.ts)").matcher(path)).matches()
+                    && new File(media, m.group(1) + ".mp4").isFile()) {
+                byte[] rendition = Files.readAllBytes(new File(media, m.group(1) + ".mp4").toPath());
+                int pieces = (rendition.length + PIECE - 1) / PIECE;
+                if (m.group(3) == null) {
+                    StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n");
+                    for (int i = 0; i < pieces; i++) playlist.append("#EXTINF:2.0,\nseg-").append(i).append(".ts\n");
+                    send(exchange, 200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes());
+                } else if (Integer.parseInt(m.group(3)) < pieces) {
+                    int from = Integer.parseInt(m.group(3)) * PIECE;
+                    send(exchange, 200, "video/mp2t", Arrays.copyOfRange(rendition, from, Math.min(from + PIECE, rendition.length)));
+                } else {
+                    send(exchange, 404, "text/plain", "no such segment".getBytes());
+                }
             } else {
                 send(exchange, 404, "text/html", "<html><body>Page not found</body></html>".getBytes());
             }
@@ -127,6 +146,30 @@ public class SitesServer {
             json(exchange, "{\"result\":1,\"photo\":{\"photo_id\":\"" + key + "\",\"main_mv_urls\":[{\"cdn\":\"www.snackvideo.com\","
                     + "\"url\":\"https://www.snackvideo.com/media/" + key + ".mp4\"}]}}");
         }
+    }
+
+    // The lookup server: one HLS format for each rendition file "<id>-<height>.mp4" of the linked video, lowest first.
+    private void dailyMotionInfo(HttpExchange exchange) throws IOException {
+        Matcher link = Pattern.compile("dailymotion\\.com/video/([A-Za-z0-9]+)")
+                .matcher(decode(exchange.getRequestURI().getRawQuery()).getOrDefault("url", ""));
+        String id = link.find() ? link.group(1) : "";
+        List<Integer> heights = new ArrayList<>();
+        String[] names = media.list();
+        for (String name : names == null ? new String[0] : names) {
+            Matcher rendition = Pattern.compile(Pattern.quote(id) + "-(\\d+)\\.mp4").matcher(name);
+            if (!id.isEmpty() && rendition.matches()) heights.add(Integer.parseInt(rendition.group(1)));
+        }
+        if (heights.isEmpty()) {
+            send(exchange, 500, "application/json", ("{\"error\":\"Unable to extract video " + id + "\"}").getBytes());
+            return;
+        }
+        Collections.sort(heights);
+        StringBuilder formats = new StringBuilder();
+        for (int height : heights) {
+            formats.append(formats.length() == 0 ? "" : ",").append("{\"format_id\":\"hls-").append(height)
+                    .append("-0\",\"url\":\"https://www.dailymotion.com/cdn/").append(id).append('-').append(height).append("/playlist.m3u8\"}");
+        }
+        json(exchange, "{\"info\":{\"description\":\"DailyMotion video " + id + "\",\"formats\":[" + formats + "]}}");
     }
 
     private static String md5(String text) {

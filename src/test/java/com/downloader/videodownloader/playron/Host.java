@@ -44,6 +44,12 @@ class Host {
         Utilities.USER_INTERACTION_COUNTER = 0;
         VideoDownloaderClass.DOWNLOADING_FILE = null;
         VideoDownloaderClass.downloadFileIndex = 0;
+        // Retrofit knows Android by its VM's name and then calls back on the main thread; Robolectric's JVM has
+        // another name, so the host names Android's while Retrofit picks its platform.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, Host.class.getClassLoader());
+        System.setProperty("java.vm.name", vm);
         sites = SitesServer.start(new File("target/media").getAbsoluteFile());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
@@ -63,7 +69,7 @@ class Host {
             idle();
             if (condition.getAsBoolean()) return;
         }
-        fail("timed out waiting");
+        fail("timed out waiting; requests: " + sites.requests);
     }
 
     /** Writes a video of the given size with random bytes into the sites' media folder. */

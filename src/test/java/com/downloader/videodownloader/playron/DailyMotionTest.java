@@ -1,0 +1,128 @@
+package com.downloader.videodownloader.playron;
+
+import static com.downloader.videodownloader.playron.Host.enterLink;
+import static com.downloader.videodownloader.playron.Host.grantStorage;
+import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.serve;
+import static com.downloader.videodownloader.playron.Host.text;
+import static com.downloader.videodownloader.playron.Host.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.downloader.downloader.R;
+import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
+
+import host.SitesServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyMotionTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshProcess();
+    }
+
+    /** Enters the link and waits for the quality sheet; answers its list. */
+    private static RecyclerView qualitySheet(DailyMotionActivity screen, String link) throws InterruptedException {
+        enterLink(screen, link);
+        until(() -> screen.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog") != null);
+        DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog");
+        RecyclerView list = sheet.requireView().findViewById(R.id.recycler_view);
+        until(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+        return list;
+    }
+
+    private static List<String> qualities(RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            shown.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.quality_value));
+        }
+        return shown;
+    }
+
+    /** Picks a quality, names the video, grants storage and lets the host start the service; answers the file. */
+    private static File download(DailyMotionActivity screen, RecyclerView sheet, int position, String name) throws Exception {
+        sheet.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.quality_value).performClick();
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_video_name)).setText(name);
+        dialog.findViewById(R.id.download_text_view).performClick();
+        if (!dialog.isShowing()) grantStorage(screen);
+        if (dialog.isShowing()) return null;
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("Dailymotion", service.getStringExtra("downloading"));
+        Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
+        until(Utilities.downloadFilesList::isEmpty);
+        return new File(Environment.getExternalStorageDirectory(), "Video Downloader/" + name + ".mp4");
+    }
+
+    @Test
+    public void chosenQualityDownloadsThroughHlsIntoTheAppFolder() throws Exception {
+        byte[] many = serve("dm7x-720.mp4", 3 * SitesServer.PIECE + 1234);
+        byte[] one = serve("dm7x-480.mp4", 5000);
+        serve("dm7x-1080.mp4", 100);
+        serve("dm7x-144.mp4", 100);
+        DailyMotionActivity screen = launch(DailyMotionActivity.class);
+        RecyclerView sheet = qualitySheet(screen, "https://www.dailymotion.com/video/dm7x");
+        assertEquals(Arrays.asList("144p", "480p", "720p"), qualities(sheet));
+
+        assertEquals(null, download(screen, sheet, 2, ""));
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.et_video_name);
+        assertEquals("Please Enter Video Name", name.getError().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        sheet = qualitySheet(screen, "https://www.dailymotion.com/video/dm7x");
+        byte[] saved = Files.readAllBytes(download(screen, sheet, 2, "many").toPath());
+        assertEquals(many.length, saved.length);
+        // the pieces are written as they arrive: the file holds each of them whole
+        for (int at = 0; at < saved.length; ) {
+            int start = at;
+            for (int piece = 0; piece * SitesServer.PIECE < many.length && at == start; piece++) {
+                int from = piece * SitesServer.PIECE, to = Math.min(from + SitesServer.PIECE, many.length);
+                if (at + to - from <= saved.length
+                        && Arrays.equals(many, from, to, saved, at, at + to - from)) at += to - from;
+            }
+            assertTrue("no piece of the rendition at " + at, at > start);
+        }
+        Notification done = shadowOf((android.app.NotificationManager) screen.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(56);
+        assertEquals("Download Completed", done.extras.getString(Notification.EXTRA_TITLE));
+
+        sheet = qualitySheet(screen, "https://www.dailymotion.com/video/dm7x");
+        assertArrayEquals(one, Files.readAllBytes(download(screen, sheet, 1, "one").toPath()));
+    }
+
+    @Test
+    public void dailyMotionErrors() throws Exception {
+        DailyMotionActivity screen = launch(DailyMotionActivity.class);
+        enterLink(screen, "https://example.com/video/x1");
+        assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
+        enterLink(screen, "https://www.dailymotion.com/video/unknown1");
+        until(() -> "Opps something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
