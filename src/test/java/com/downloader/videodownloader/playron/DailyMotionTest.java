@@ -1,8 +1,8 @@
 package com.downloader.videodownloader.playron;
 
 import static com.downloader.videodownloader.playron.Host.enterLink;
-import static com.downloader.videodownloader.playron.Host.grantStorage;
 import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.notification;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.text;
 import static com.downloader.videodownloader.playron.Host.until;
@@ -66,20 +66,23 @@ public class DailyMotionTest {
         return shown;
     }
 
-    /** Picks a quality, names the video, grants storage and lets the host start the service; answers the file. */
-    private static File download(DailyMotionActivity screen, RecyclerView sheet, int position, String name) throws Exception {
+    /** Picks a quality, types the name and taps download; answers the name dialog. */
+    private static Dialog pick(DailyMotionActivity screen, RecyclerView sheet, int position, String name) {
         sheet.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.quality_value).performClick();
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_video_name)).setText(name);
-        dialog.findViewById(R.id.download_text_view).performClick();
-        if (!dialog.isShowing()) grantStorage(screen);
-        if (dialog.isShowing()) return null;
+        Host.tapDownload(screen, dialog);
+        return dialog;
+    }
+
+    /** The host starts the service the app asked for and the download runs out; answers the saved file's bytes. */
+    private static byte[] downloaded(String name) throws Exception {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("Dailymotion", service.getStringExtra("downloading"));
         Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
         until(Utilities.downloadFilesList::isEmpty);
-        return new File(Environment.getExternalStorageDirectory(), "Video Downloader/" + name + ".mp4");
+        return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Video Downloader/" + name + ".mp4").toPath());
     }
 
     @Test
@@ -92,29 +95,31 @@ public class DailyMotionTest {
         RecyclerView sheet = qualitySheet(screen, "https://www.dailymotion.com/video/dm7x");
         assertEquals(Arrays.asList("144p", "480p", "720p"), qualities(sheet));
 
-        assertEquals(null, download(screen, sheet, 2, ""));
-        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.et_video_name);
-        assertEquals("Please Enter Video Name", name.getError().toString());
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog named = pick(screen, sheet, 2, "");
+        assertEquals("Please Enter Video Name", ((EditText) named.findViewById(R.id.et_video_name)).getError().toString());
+        named.dismiss();
 
-        sheet = qualitySheet(screen, "https://www.dailymotion.com/video/dm7x");
-        byte[] saved = Files.readAllBytes(download(screen, sheet, 2, "many").toPath());
+        pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 2, "many");
+        byte[] saved = downloaded("many");
         assertEquals(many.length, saved.length);
-        // the pieces are written as they arrive: the file holds each of them whole
+        // the pieces are written as they arrive: the file holds each of them whole, once
+        boolean[] found = new boolean[4];
         for (int at = 0; at < saved.length; ) {
             int start = at;
-            for (int piece = 0; piece * SitesServer.PIECE < many.length && at == start; piece++) {
+            for (int piece = 0; piece < found.length && at == start; piece++) {
                 int from = piece * SitesServer.PIECE, to = Math.min(from + SitesServer.PIECE, many.length);
-                if (at + to - from <= saved.length
-                        && Arrays.equals(many, from, to, saved, at, at + to - from)) at += to - from;
+                if (!found[piece] && at + to - from <= saved.length
+                        && Arrays.equals(many, from, to, saved, at, at + to - from)) {
+                    found[piece] = true;
+                    at += to - from;
+                }
             }
             assertTrue("no piece of the rendition at " + at, at > start);
         }
-        Notification done = shadowOf((android.app.NotificationManager) screen.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(56);
-        assertEquals("Download Completed", done.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Download Completed", notification(56).extras.getString(Notification.EXTRA_TITLE));
 
-        sheet = qualitySheet(screen, "https://www.dailymotion.com/video/dm7x");
-        assertArrayEquals(one, Files.readAllBytes(download(screen, sheet, 1, "one").toPath()));
+        pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 1, "one");
+        assertArrayEquals(one, downloaded("one"));
     }
 
     @Test

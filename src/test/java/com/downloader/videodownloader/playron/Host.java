@@ -90,10 +90,15 @@ class Host {
     static Dialog acceptNameDialog(Activity activity) throws InterruptedException {
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean asked = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-        dialog.findViewById(R.id.download_text_view).performClick();
-        if (asked) grantStorage(activity);
+        tapDownload(activity, dialog);
         return dialog;
+    }
+
+    /** Taps the name dialog's download; grants storage when the app asks for it, as the user does. */
+    static void tapDownload(Activity activity, Dialog dialog) {
+        boolean granted = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        dialog.findViewById(R.id.download_text_view).performClick();
+        if (!granted && !dialog.isShowing()) grantStorage(activity);
     }
 
     static void grantStorage(Activity activity) {
