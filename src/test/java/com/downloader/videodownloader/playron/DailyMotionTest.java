@@ -9,11 +9,9 @@ import static com.downloader.videodownloader.playron.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -34,9 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,9 +74,7 @@ public class DailyMotionTest {
 
     /** The host starts the service the app asked for and the download runs out; answers the saved file's bytes. */
     private static byte[] downloaded(String name) throws Exception {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("Dailymotion", service.getStringExtra("downloading"));
-        Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
+        assertEquals("Dailymotion", Host.startRequestedService().getStringExtra("downloading"));
         until(Utilities.downloadFilesList::isEmpty);
         return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Video Downloader/" + name + ".mp4").toPath());
     }

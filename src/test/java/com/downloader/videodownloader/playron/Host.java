@@ -30,7 +30,6 @@ import host.SitesServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 // What a run does in the host's place: a fresh app process, the sites and the media provider, the user's
@@ -108,11 +107,12 @@ class Host {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     }
 
-    /** Starts the service that the app asked for, as Android does. */
-    static ServiceController<ForegroundService> startRequestedService() {
+    /** Starts the service that the app asked for, as Android does; answers the app's intent. */
+    static Intent startRequestedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (intent == null) fail("the app started no service");
-        return Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(ForegroundService.class, intent).create().startCommand(0, 1);
+        return intent;
     }
 
     /** The host starts the service the app asked for; waits until the queue has run out. */
