@@ -1,10 +1,9 @@
 package com.downloader.videodownloader.playron;
 
-import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
+import static com.downloader.videodownloader.playron.Host.download;
 import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
 import static com.downloader.videodownloader.playron.Host.notification;
-import static com.downloader.videodownloader.playron.Host.runQueue;
 import static com.downloader.videodownloader.playron.Host.saved;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.until;
@@ -13,10 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.widget.EditText;
-
-import com.downloader.downloader.R;
-
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -33,17 +28,10 @@ public class FacebookLikeeTest {
         Host.freshProcess();
     }
 
-    private static String acceptedName(android.app.Activity screen) throws InterruptedException {
-        return ((EditText) acceptNameDialog(screen).findViewById(R.id.et_video_name)).getText().toString();
-    }
-
     @Test
     public void facebookVideoPageDownloadsUnderItsTitle() throws Exception {
         byte[] video = serve("fb100.mp4", 40_000);
-        FaceBookActivity screen = launch(FaceBookActivity.class);
-        enterLink(screen, "https://www.facebook.com/someone/videos/fb100/");
-        assertEquals("Video by someone fb100.mp4", acceptedName(screen));
-        runQueue();
+        assertEquals("Video by someone fb100.mp4", download(launch(FaceBookActivity.class), "https://www.facebook.com/someone/videos/fb100/"));
         assertArrayEquals(video, Files.readAllBytes(saved("Video by someone fb100.mp4").toPath()));
         assertEquals("Download Completed", notification(56).extras.getString(Notification.EXTRA_TITLE));
     }
@@ -51,11 +39,8 @@ public class FacebookLikeeTest {
     @Test
     public void likeeVideoPageDownloadsTheUnwatermarkedVideoUnderADatedName() throws Exception {
         byte[] video = serve("lk200.mp4", 30_000);
-        LikeeActivity screen = launch(LikeeActivity.class);
-        enterLink(screen, "https://likee.video/@dancer/video/lk200");
-        String name = acceptedName(screen);
+        String name = download(launch(LikeeActivity.class), "https://likee.video/@dancer/video/lk200");
         assertTrue(name, name.matches("\\d{4}_\\d{2}_\\d{2} \\d{2}:\\d{2}_Video\\.mp4"));
-        runQueue();
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
         assertEquals("Download Completed", notification(56).extras.getString(Notification.EXTRA_TITLE));
     }

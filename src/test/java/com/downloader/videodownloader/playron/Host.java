@@ -115,6 +115,14 @@ class Host {
         return intent;
     }
 
+    /** Enters the link, accepts the name dialog and lets the queue run out; answers the name the app proposed. */
+    static String download(Activity activity, String link) throws InterruptedException {
+        enterLink(activity, link);
+        String name = ((EditText) acceptNameDialog(activity).findViewById(R.id.et_video_name)).getText().toString();
+        runQueue();
+        return name;
+    }
+
     /** The host starts the service the app asked for; waits until the queue has run out. */
     static void runQueue() throws InterruptedException {
         startRequestedService();

@@ -1,6 +1,7 @@
 package com.downloader.videodownloader.playron;
 
 import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
+import static com.downloader.videodownloader.playron.Host.download;
 import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
 import static com.downloader.videodownloader.playron.Host.notification;
@@ -15,10 +16,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.downloader.downloader.R;
@@ -45,10 +44,7 @@ public class InstagramTest {
     public void instagramLinkDownloadsIntoMoviesWithProgressAndCompletedNotifications() throws Exception {
         byte[] video = serve("insta1.mp4", 300_000);
         InstagramActivity screen = launch(InstagramActivity.class);
-        enterLink(screen, "https://www.instagram.com/p/insta1/");
-        Dialog dialog = acceptNameDialog(screen);
-        assertEquals("insta1.mp4", ((EditText) dialog.findViewById(R.id.et_video_name)).getText().toString());
-        runQueue();
+        assertEquals("insta1.mp4", download(screen, "https://www.instagram.com/p/insta1/"));
 
         assertArrayEquals(video, Files.readAllBytes(saved("insta1.mp4").toPath()));
         View progress = notification(ForegroundService.DOWNLOAD_NOTIFICATION_ID).contentView

@@ -1,9 +1,7 @@
 package com.downloader.videodownloader.playron;
 
-import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
 import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
-import static com.downloader.videodownloader.playron.Host.runQueue;
 import static com.downloader.videodownloader.playron.Host.saved;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.sites;
@@ -14,9 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
-import com.downloader.downloader.R;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
@@ -35,12 +31,9 @@ public class SnackVideoTwitterTest {
         Host.freshProcess();
     }
 
-    /** Enters the link, accepts the name dialog, lets the queue run; answers the saved file's name. */
     private static String download(Activity screen, String link, String namePattern) throws Exception {
-        enterLink(screen, link);
-        String name = ((EditText) acceptNameDialog(screen).findViewById(R.id.et_video_name)).getText().toString();
+        String name = Host.download(screen, link);
         assertTrue(name, name.matches(namePattern));
-        runQueue();
         return name;
     }
 
