@@ -2,6 +2,7 @@ package com.downloader.videodownloader.playron;
 
 import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.row;
 import static com.downloader.videodownloader.playron.Host.notification;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.text;
@@ -50,21 +51,21 @@ public class DailyMotionTest {
         until(() -> screen.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog") != null);
         DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog");
         RecyclerView list = sheet.requireView().findViewById(R.id.recycler_view);
-        until(() -> list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1) != null);
+        row(list, list.getAdapter().getItemCount() - 1);
         return list;
     }
 
-    private static List<String> qualities(RecyclerView list) {
+    private static List<String> qualities(RecyclerView list) throws InterruptedException {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            shown.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.quality_value));
+            shown.add(text(row(list, i), R.id.quality_value));
         }
         return shown;
     }
 
     /** Picks a quality, types the name and taps download; answers the name dialog. */
-    private static Dialog pick(DailyMotionActivity screen, RecyclerView sheet, int position, String name) {
-        sheet.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.quality_value).performClick();
+    private static Dialog pick(DailyMotionActivity screen, RecyclerView sheet, int position, String name) throws InterruptedException {
+        row(sheet, position).findViewById(R.id.quality_value).performClick();
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_video_name)).setText(name);

@@ -3,8 +3,8 @@ package com.downloader.videodownloader.playron;
 import static com.downloader.videodownloader.playron.Host.acceptNameDialog;
 import static com.downloader.videodownloader.playron.Host.enterLink;
 import static com.downloader.videodownloader.playron.Host.launch;
+import static com.downloader.videodownloader.playron.Host.row;
 import static com.downloader.videodownloader.playron.Host.serve;
-import static com.downloader.videodownloader.playron.Host.until;
 import static com.downloader.videodownloader.playron.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,11 +43,6 @@ public class DownloadScreensTest {
     @Before
     public void setUp() throws Exception {
         Host.freshProcess();
-    }
-
-    private static View row(RecyclerView list, int position) throws InterruptedException {
-        until(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
