@@ -81,7 +81,7 @@ public class VideoDownloaderClassRelatedDailyMotion
 
     @Override
     protected Object doInBackground(Object... objects) {
-        service = Executors.newFixedThreadPool(6);
+        service = Executors.newSingleThreadExecutor();
         try {
             prepareVideo();
             //we need this loop to check either the playlist is downloading or not

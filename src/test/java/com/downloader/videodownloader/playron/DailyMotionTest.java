@@ -9,7 +9,6 @@ import static com.downloader.videodownloader.playron.Host.text;
 import static com.downloader.videodownloader.playron.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -82,7 +81,7 @@ public class DailyMotionTest {
 
     @Test
     public void chosenQualityDownloadsThroughHlsIntoTheAppFolder() throws Exception {
-        byte[] many = serve("dm7x-720.mp4", 3 * SitesServer.PIECE + 1234);
+        byte[] many = serve("dm7x-720.mp4", 9 * SitesServer.PIECE + 1234);
         byte[] one = serve("dm7x-480.mp4", 5000);
         serve("dm7x-1080.mp4", 100);
         serve("dm7x-144.mp4", 100);
@@ -95,22 +94,7 @@ public class DailyMotionTest {
         named.dismiss();
 
         pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 2, "many");
-        byte[] saved = downloaded("many");
-        assertEquals(many.length, saved.length);
-        // the pieces are written as they arrive: the file holds each of them whole, once
-        boolean[] found = new boolean[4];
-        for (int at = 0; at < saved.length; ) {
-            int start = at;
-            for (int piece = 0; piece < found.length && at == start; piece++) {
-                int from = piece * SitesServer.PIECE, to = Math.min(from + SitesServer.PIECE, many.length);
-                if (!found[piece] && at + to - from <= saved.length
-                        && Arrays.equals(many, from, to, saved, at, at + to - from)) {
-                    found[piece] = true;
-                    at += to - from;
-                }
-            }
-            assertTrue("no piece of the rendition at " + at, at > start);
-        }
+        assertArrayEquals(many, downloaded("many"));
         assertEquals("Download Completed", notification(56).extras.getString(Notification.EXTRA_TITLE));
 
         pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 1, "one");
