@@ -1,7 +1,7 @@
 // Stand-in for Android's media provider (MediaStore), which Robolectric lacks. A run registers it for the
-// authority "media". insert makes the file under external storage at RELATIVE_PATH/DISPLAY_NAME, opening the
-// returned uri writes that file, and query walks external storage for video files, as a device's provider does
-// for files in shared storage.
+// authority "media". insert makes the file under external storage at RELATIVE_PATH/DISPLAY_NAME (or the first
+// free "<base> (n).<ext>"), opening the returned uri writes that file, and query walks external storage for video
+// files, as a device's provider does for files in shared storage.
 package host;
 
 import android.content.ContentProvider;
@@ -35,14 +35,31 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        File file = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        String name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+        int dot = name.lastIndexOf('.') < 0 ? name.length() : name.lastIndexOf('.');
+        File file = new File(dir, name);
         try {
             dir.mkdirs();
-            file.createNewFile();
+            // a name already taken gives the first free "<base> (n).<ext>", as a device's provider does
+            for (int n = 1; !file.createNewFile(); n++) {
+                file = new File(dir, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+            }
         } catch (IOException e) {
             return null;
         }
-        Uri item = uri.buildUpon().appendPath(String.valueOf(inserted.size() + 1)).build();
+        return register(uri, file);
+    }
+
+    /** The uri under which this provider serves the file: its insert's, or a new one for a file already on storage. */
+    public synchronized Uri uriOf(File file) {
+        for (Map.Entry<String, File> item : inserted.entrySet()) {
+            if (item.getValue().equals(file)) return Uri.parse(item.getKey());
+        }
+        return register(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, file);
+    }
+
+    private synchronized Uri register(Uri collection, File file) {
+        Uri item = collection.buildUpon().appendPath(String.valueOf(inserted.size() + 1)).build();
         inserted.put(item.toString(), file);
         return item;
     }

@@ -6,6 +6,8 @@ import static com.downloader.videodownloader.playron.Host.launch;
 import static com.downloader.videodownloader.playron.Host.row;
 import static com.downloader.videodownloader.playron.Host.serve;
 import static com.downloader.videodownloader.playron.Host.text;
+import static com.downloader.videodownloader.playron.Host.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +27,7 @@ import com.downloader.downloader.R;
 import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -34,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +110,15 @@ public class DownloadScreensTest {
 
         row(list, 0).findViewById(R.id.more_options).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ly_share).performClick();
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getAbsolutePath()));
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        try (InputStream shared = screen.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertArrayEquals(new byte[]{1, 2, 3}, shared.readAllBytes());
+        }
 
         row(list, 0).findViewById(R.id.more_options).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ly_delete).performClick();

@@ -15,6 +15,7 @@ import android.app.Activity;
 
 import com.google.gson.JsonObject;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -37,17 +38,23 @@ public class SnackVideoTwitterTest {
         return name;
     }
 
+    /** The file of a second download: a name the first one took within the same minute gets " (1)". */
+    private static File savedAfter(String first, String second) {
+        return saved(second.equals(first) ? first.replace(".mp4", " (1).mp4") : second);
+    }
+
     @Test
     public void snackVideoPageAndShortLinkBothDownloadThroughTheSignedShareApi() throws Exception {
         byte[] video = serve("sv300.mp4", 20_000);
+        byte[] other = serve("sv301.mp4", 7_000);
         SnackVideoActivity screen = launch(SnackVideoActivity.class);
         String name = download(screen, "https://www.snackvideo.com/@cook/video/sv300", ".+_snack\\.mp4");
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
         assertTrue(sites.requests.contains("g-api.snackvideo.com /rest/bulldog/share/get"));
 
-        Files.delete(saved(name).toPath());
-        name = download(launch(SnackVideoActivity.class), "https://sck.io/p/sv300", ".+_snack\\.mp4");
+        String next = download(launch(SnackVideoActivity.class), "https://sck.io/p/sv301", ".+_snack\\.mp4");
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+        assertArrayEquals(other, Files.readAllBytes(savedAfter(name, next).toPath()));
     }
 
     @Test
@@ -68,13 +75,14 @@ public class SnackVideoTwitterTest {
     @Test
     public void twitterStatusLinksDownloadThroughTheDownloaderApi() throws Exception {
         byte[] video = serve("1400500.mp4", 25_000);
+        byte[] other = serve("1400501.mp4", 9_000);
         String name = download(launch(TwitterActivity.class), "https://twitter.com/bird/status/1400500", ".+_twit\\.mp4");
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
         assertTrue(sites.requests.contains("twittervideodownloaderpro.com /twittervideodownloadv2/index.php"));
 
-        Files.delete(saved(name).toPath());
-        name = download(launch(TwitterActivity.class), "https://twitter.com/bird/status/1400500?s=20", ".+_twit\\.mp4");
+        String next = download(launch(TwitterActivity.class), "https://twitter.com/bird/status/1400501?s=20", ".+_twit\\.mp4");
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
+        assertArrayEquals(other, Files.readAllBytes(savedAfter(name, next).toPath()));
     }
 
     @Test
