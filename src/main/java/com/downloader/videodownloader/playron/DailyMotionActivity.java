@@ -441,6 +441,7 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         Log.d("mylog", "The ad failed to show.");
+                        mInterstitialad = null;
                         click.performClick();
                     }
 

@@ -431,6 +431,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when ad fails to show.
                                 Log.d("mylog", "The ad failed to show.");
+                                mInterstitialad = null;
                                 click.performClick();
                             }
 

@@ -320,6 +320,7 @@ public class DownloadinActivity extends AppCompatActivity {
                     @Override
                     public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                         Log.d("mylog", "The ad failed to show.");
+                        mInterstitialad = null;
                         click.performClick();
 
                     }

@@ -112,6 +112,7 @@ public class Home extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("mylog", "The ad failed to show.");
+                                minterstitialad = null;
                                 click.performClick();
 
                             }

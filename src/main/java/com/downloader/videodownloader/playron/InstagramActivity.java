@@ -277,6 +277,7 @@ public class InstagramActivity extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("mylog", "The ad failed to show.");
+                                mInterstitialad = null;
                                 click.performClick();
                             }
 

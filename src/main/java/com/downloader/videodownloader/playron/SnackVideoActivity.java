@@ -544,6 +544,7 @@ public class SnackVideoActivity extends AppCompatActivity {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 Log.d("mylog", "The ad failed to show.");
+                                mInterstitialad = null;
                                 click.performClick();
                             }
 

@@ -314,6 +314,7 @@ public class TwitterActivity extends AppCompatActivity {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.d("mylog", "The ad failed to show.");
+                        mInterstitialad = null;
                         click.performClick();
                     }
                     @Override

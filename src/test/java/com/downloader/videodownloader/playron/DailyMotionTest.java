@@ -103,7 +103,7 @@ public class DailyMotionTest {
 
     @Test
     public void dailyMotionErrors() throws Exception {
-        DailyMotionActivity screen = launch(DailyMotionActivity.class);
+        DailyMotionActivity screen = Host.launchWithAdThatFailsToShow(DailyMotionActivity.class);
         enterLink(screen, "https://example.com/video/x1");
         assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
         enterLink(screen, "https://www.dailymotion.com/video/unknown1");

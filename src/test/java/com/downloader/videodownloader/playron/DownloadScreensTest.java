@@ -56,7 +56,7 @@ public class DownloadScreensTest {
             enterLink(instagram, "https://www.instagram.com/p/" + id + "/");
             acceptNameDialog(instagram);
         }
-        DownloadinActivity screen = launch(DownloadinActivity.class);
+        DownloadinActivity screen = Host.launchWithAdThatFailsToShow(DownloadinActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycler_view_downloaded_files);
         assertEquals("queued1.mp4", text(row(list, 0), R.id.name));
         assertEquals("queued2.mp4", text(row(list, 1), R.id.name));
@@ -97,7 +97,7 @@ public class DownloadScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(video)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
 
-        DownloadedVideosActivity screen = launch(DownloadedVideosActivity.class);
+        DownloadedVideosActivity screen = Host.launchWithAdThatFailsToShow(DownloadedVideosActivity.class);
         RecyclerView list = screen.findViewById(R.id.recycler_view_downloaded_files);
         assertEquals("clip.mp4", text(row(list, 0), R.id.videoName));
         assertEquals("01:05", text(row(list, 0), R.id.duration));

@@ -47,11 +47,11 @@ public class FacebookLikeeTest {
 
     @Test
     public void pagesWithoutAVideoAreRefused() throws Exception {
-        FaceBookActivity facebook = launch(FaceBookActivity.class);
+        FaceBookActivity facebook = Host.launchWithAdThatFailsToShow(FaceBookActivity.class);
         enterLink(facebook, "https://www.facebook.com/someone/videos/nothing/");
         until(() -> "Wrong URL".equals(ShadowToast.getTextOfLatestToast()));
 
-        LikeeActivity likee = launch(LikeeActivity.class);
+        LikeeActivity likee = Host.launchWithAdThatFailsToShow(LikeeActivity.class);
         enterLink(likee, "https://likee.video/@dancer/video/nothing");
         until(() -> "Opps something went wrong".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -39,7 +39,7 @@ public class HomeAndMenuTest {
 
     @Test
     public void homeTilesOpenTheirScreens() {
-        Home home = launch(Home.class);
+        Home home = Host.launchWithAdThatFailsToShow(Home.class);
         assertEquals(InstagramActivity.class.getName(), opened(home, R.id.image_view_instagram));
         assertEquals(FaceBookActivity.class.getName(), opened(home, R.id.image_view_facebook));
         assertEquals(MainActivity.class.getName(), opened(home, R.id.more_options));

@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.downloader.downloader.R;
 import com.downloader.videodownloader.playron.UtilityClasses.Utilities;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,6 +62,29 @@ class Host {
         T activity = Robolectric.buildActivity(type).setup().get();
         idle();
         return activity;
+    }
+
+    /** Launches the screen with an interstitial loaded that fails to show, as a used one does, and the taps at the limit. */
+    static <T extends Activity> T launchWithAdThatFailsToShow(Class<T> type) {
+        InterstitialAd.served = new InterstitialAd() {
+            FullScreenContentCallback callback;
+
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+                this.callback = callback;
+            }
+
+            @Override
+            public void show(Activity activity) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown."));
+            }
+        };
+        try {
+            return launch(type);
+        } finally {
+            InterstitialAd.served = null;
+            Utilities.USER_INTERACTION_COUNTER = Utilities.USER_INTERACTION_COUNTER_LIMIT;
+        }
     }
 
     static void idle() {

@@ -93,7 +93,7 @@ public class InstagramTest {
 
     @Test
     public void instagramErrors() throws Exception {
-        InstagramActivity screen = launch(InstagramActivity.class);
+        InstagramActivity screen = Host.launchWithAdThatFailsToShow(InstagramActivity.class);
         enterLink(screen, "https://example.com/p/x/");
         assertEquals("Enter instagram link", ShadowToast.getTextOfLatestToast());
 

@@ -59,7 +59,7 @@ public class SnackVideoTwitterTest {
 
     @Test
     public void snackVideoErrorsAndTheSignatureRule() throws Exception {
-        SnackVideoActivity screen = launch(SnackVideoActivity.class);
+        SnackVideoActivity screen = Host.launchWithAdThatFailsToShow(SnackVideoActivity.class);
         enterLink(screen, "https://example.com/@cook/video/sv1");
         assertEquals("URL NOT FOUND", ShadowToast.getTextOfLatestToast());
         enterLink(screen, "https://sck.io/p/unknown");
@@ -87,7 +87,7 @@ public class SnackVideoTwitterTest {
 
     @Test
     public void twitterErrors() throws Exception {
-        enterLink(launch(TwitterActivity.class), "https://twitter.com/bird/status/999");
+        enterLink(Host.launchWithAdThatFailsToShow(TwitterActivity.class), "https://twitter.com/bird/status/999");
         until(() -> "Invalid URL".equals(ShadowToast.getTextOfLatestToast()));
         enterLink(launch(TwitterActivity.class), "https://twitter.com/i/broadcasts/1ZkKz");
         until(() -> "Broadcast cant not be downloaded".equals(ShadowToast.getTextOfLatestToast()));
