@@ -85,7 +85,9 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        downloadFile();
+        if (requestCode == Utilities.EXTERNAL_STORAGE_PERMISSION_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            downloadFile();
     }
 
 
@@ -185,7 +187,8 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                downloadFile();
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                        , Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}

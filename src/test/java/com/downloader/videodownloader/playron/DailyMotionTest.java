@@ -62,12 +62,18 @@ public class DailyMotionTest {
         return shown;
     }
 
-    /** Picks a quality, types the name and taps download; answers the name dialog. */
-    private static Dialog pick(DailyMotionActivity screen, RecyclerView sheet, int position, String name) throws InterruptedException {
+    /** Picks a quality and types the name; answers the name dialog. */
+    private static Dialog named(RecyclerView sheet, int position, String name) throws InterruptedException {
         row(sheet, position).findViewById(R.id.quality_value).performClick();
         Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_video_name)).setText(name);
+        return dialog;
+    }
+
+    /** Picks a quality, types the name and taps download; answers the name dialog. */
+    private static Dialog pick(DailyMotionActivity screen, RecyclerView sheet, int position, String name) throws InterruptedException {
+        Dialog dialog = named(sheet, position, name);
         Host.tapDownload(screen, dialog);
         return dialog;
     }
@@ -92,6 +98,7 @@ public class DailyMotionTest {
         Dialog named = pick(screen, sheet, 2, "");
         assertEquals("Please Enter Video Name", ((EditText) named.findViewById(R.id.et_video_name)).getError().toString());
         named.dismiss();
+        Host.tapDownloadAndRefuse(screen, named(qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 2, "many"));
 
         pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 2, "many");
         assertArrayEquals(many, downloaded("many"));

@@ -31,7 +31,10 @@ public class FacebookLikeeTest {
     @Test
     public void facebookVideoPageDownloadsUnderItsTitle() throws Exception {
         byte[] video = serve("fb100.mp4", 40_000);
-        assertEquals("Video by someone fb100.mp4", download(launch(FaceBookActivity.class), "https://www.facebook.com/someone/videos/fb100/"));
+        FaceBookActivity screen = launch(FaceBookActivity.class);
+        enterLink(screen, "https://www.facebook.com/someone/videos/fb100/");
+        Host.tapDownloadAndRefuse(screen, Host.nameDialog());
+        assertEquals("Video by someone fb100.mp4", download(screen, "https://www.facebook.com/someone/videos/fb100/"));
         assertArrayEquals(video, Files.readAllBytes(saved("Video by someone fb100.mp4").toPath()));
         assertEquals("Download Completed", notification(56).extras.getString(Notification.EXTRA_TITLE));
     }
@@ -39,6 +42,9 @@ public class FacebookLikeeTest {
     @Test
     public void likeeVideoPageDownloadsTheUnwatermarkedVideoUnderADatedName() throws Exception {
         byte[] video = serve("lk200.mp4", 30_000);
+        LikeeActivity refused = launch(LikeeActivity.class);
+        enterLink(refused, "https://likee.video/@dancer/video/lk200");
+        Host.tapDownloadAndRefuse(refused, Host.nameDialog());
         String name = download(launch(LikeeActivity.class), "https://likee.video/@dancer/video/lk200");
         assertTrue(name, name.matches("\\d{4}_\\d{2}_\\d{2} \\d{2}:\\d{2}_Video\\.mp4"));
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));

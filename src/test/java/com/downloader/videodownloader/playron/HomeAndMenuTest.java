@@ -2,6 +2,7 @@ package com.downloader.videodownloader.playron;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.downloader.videodownloader.playron.Host.launch;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,11 +80,15 @@ public class HomeAndMenuTest {
         MainActivity menu = launch(MainActivity.class);
         menu.findViewById(R.id.image_view_saved_data).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        Host.refusePermissionPrompt(menu);
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(menu.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        menu.findViewById(R.id.image_view_saved_data).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(menu).getNextStartedActivity().getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        menu.onRequestPermissionsResult(Utilities.EXTERNAL_STORAGE_PERMISSION_CODE,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        menu.onRequestPermissionsResult(Utilities.EXTERNAL_STORAGE_PERMISSION_CODE, read, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(DownloadedVideosActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,5 +1,7 @@
 package com.downloader.videodownloader.playron;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -115,10 +118,34 @@ class Host {
 
     /** Waits for the app's name dialog, taps download and grants storage as the user does. */
     static Dialog acceptNameDialog(Activity activity) throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = nameDialog();
         tapDownload(activity, dialog);
         return dialog;
+    }
+
+    static Dialog nameDialog() throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A user who refused storage before taps the name dialog's download: the app asks again, is refused again and queues nothing. */
+    static void tapDownloadAndRefuse(Activity activity, Dialog dialog) {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        dialog.findViewById(R.id.download_text_view).performClick();
+        refusePermissionPrompt(activity);
+        assertTrue(Utilities.downloadFilesList.isEmpty());
+    }
+
+    /** The user refuses the permission prompt that the app opened; Android hands the answer back to the app. */
+    static void refusePermissionPrompt(Activity activity) {
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] refused = new int[names.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
     }
 
     /** Taps the name dialog's download; grants storage when the app asks for it, as the user does. */

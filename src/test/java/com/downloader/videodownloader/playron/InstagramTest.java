@@ -44,6 +44,8 @@ public class InstagramTest {
     public void instagramLinkDownloadsIntoMoviesWithProgressAndCompletedNotifications() throws Exception {
         byte[] video = serve("insta1.mp4", 300_000);
         InstagramActivity screen = launch(InstagramActivity.class);
+        enterLink(screen, "https://www.instagram.com/p/insta1/");
+        Host.tapDownloadAndRefuse(screen, Host.nameDialog());
         assertEquals("insta1.mp4", download(screen, "https://www.instagram.com/p/insta1/"));
 
         assertArrayEquals(video, Files.readAllBytes(saved("insta1.mp4").toPath()));

@@ -47,6 +47,9 @@ public class SnackVideoTwitterTest {
     public void snackVideoPageAndShortLinkBothDownloadThroughTheSignedShareApi() throws Exception {
         byte[] video = serve("sv300.mp4", 20_000);
         byte[] other = serve("sv301.mp4", 7_000);
+        SnackVideoActivity refused = launch(SnackVideoActivity.class);
+        enterLink(refused, "https://sck.io/p/sv300");
+        Host.tapDownloadAndRefuse(refused, Host.nameDialog());
         SnackVideoActivity screen = launch(SnackVideoActivity.class);
         String name = download(screen, "https://www.snackvideo.com/@cook/video/sv300", ".+_snack\\.mp4");
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
@@ -76,6 +79,9 @@ public class SnackVideoTwitterTest {
     public void twitterStatusLinksDownloadThroughTheDownloaderApi() throws Exception {
         byte[] video = serve("1400500.mp4", 25_000);
         byte[] other = serve("1400501.mp4", 9_000);
+        TwitterActivity refused = launch(TwitterActivity.class);
+        enterLink(refused, "https://twitter.com/bird/status/1400500");
+        Host.tapDownloadAndRefuse(refused, Host.nameDialog());
         String name = download(launch(TwitterActivity.class), "https://twitter.com/bird/status/1400500", ".+_twit\\.mp4");
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
         assertTrue(sites.requests.contains("twittervideodownloaderpro.com /twittervideodownloadv2/index.php"));
