@@ -234,7 +234,7 @@ public class VideoDownloaderClassRelatedDailyMotion
                 }
             }
         } catch (Exception e) {
-            return 0;
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (stream != null) {
@@ -252,7 +252,7 @@ public class VideoDownloaderClassRelatedDailyMotion
             try {
                 this.stream.write(bytes, 0, length);
             } catch (IOException exception) {
-                exception.printStackTrace();
+                throw new RuntimeException(exception);
             }
         }
         this.linkedQueue.add(bytes);

@@ -9,6 +9,9 @@ import static com.downloader.videodownloader.playron.Host.text;
 import static com.downloader.videodownloader.playron.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -106,6 +109,23 @@ public class DailyMotionTest {
 
         pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 1, "one");
         assertArrayEquals(one, downloaded("one"));
+    }
+
+    @Test
+    public void aSegmentThatFailsEndsTheDownloadWithoutAFileOrACompletedNotice() throws Exception {
+        serve("dm9x-480.mp4", 40 * SitesServer.PIECE);
+        DailyMotionActivity screen = launch(DailyMotionActivity.class);
+        pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm9x"), 0, "cut");
+        // the video is cut short on the server as soon as its first segment is asked for
+        long end = System.currentTimeMillis() + 30_000;
+        while (!Host.sites.requests.contains("www.dailymotion.com /cdn/dm9x-480/seg-0.ts")) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        serve("dm9x-480.mp4", 1);
+        Host.startRequestedService();
+        until(Utilities.downloadFilesList::isEmpty);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Video Downloader/cut.mp4").exists());
+        assertNull(notification(56));
     }
 
     @Test
