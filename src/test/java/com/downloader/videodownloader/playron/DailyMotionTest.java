@@ -35,7 +35,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,17 @@ public class DailyMotionTest {
 
         pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm7x"), 1, "one");
         assertArrayEquals(one, downloaded("one"));
+    }
+
+    @Test
+    public void theQualitySheetOutlivesARotation() throws Exception {
+        serve("dm8x-240.mp4", 100);
+        ActivityController<DailyMotionActivity> controller = Robolectric.buildActivity(DailyMotionActivity.class).setup();
+        qualitySheet(controller.get(), "https://www.dailymotion.com/video/dm8x");
+        DailyMotionActivity rotated = controller.recreate().get();
+        ((DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog")).dismiss();
+        Host.idle();
+        assertEquals(Arrays.asList("240p"), qualities(qualitySheet(rotated, "https://www.dailymotion.com/video/dm8x")));
     }
 
     @Test

@@ -38,6 +38,12 @@ public class BottomNavigationDialog extends BottomSheetDialogFragment
 
     }
 
+    // Android re-creates a showing sheet with this one (after a rotation, say): the qualities are not kept
+    public BottomNavigationDialog()
+    {
+        this(new ArrayList<>());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
