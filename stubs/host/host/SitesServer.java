@@ -39,6 +39,7 @@ public class SitesServer {
     public final File media;
     /** "host path" of every request, in the order they came. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    private HttpsServer server;
 
     private SitesServer(File media) {
         this.media = media;
@@ -63,7 +64,14 @@ public class SitesServer {
         server.createContext("/", sites::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        sites.server = server;
         return running = sites;
+    }
+
+    /** Stops answering, as when the network is down; the next start serves again. */
+    public static synchronized void stop() {
+        running.server.stop(0);
+        running = null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

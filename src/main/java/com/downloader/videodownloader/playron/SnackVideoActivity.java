@@ -330,17 +330,14 @@ public class SnackVideoActivity extends AppCompatActivity {
 
         @Override
         public void onError(Throwable e) {
+            loadingScreenLayout.setVisibility(View.GONE);
             e.printStackTrace();
             Toast.makeText(SnackVideoActivity.this, "Opps something went wrong", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onComplete() {
-            if (loadingScreenLayout.getVisibility() == View.VISIBLE) {
-                loadingScreenLayout.setVisibility(View.GONE);
-            } else {
-                loadingScreenLayout.setVisibility(View.VISIBLE);
-            }
+            loadingScreenLayout.setVisibility(View.GONE);
 
         }
     };
@@ -361,6 +358,7 @@ public class SnackVideoActivity extends AppCompatActivity {
                 if (hostName.contains("sck.io")) {
                     DataExtractor(videoUrl);
                 } else {
+                    loadingScreenLayout.setVisibility(View.GONE);
                     Toast.makeText(SnackVideoActivity.this, "URL NOT FOUND", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -79,6 +79,7 @@ public class TwitterActivity extends AppCompatActivity {
     }
 
     public String idExtractor(String link) {
+        isBroadcast = false;
         if (link.contains("status")) {
             if (link.contains("?")) {
                 String value = link.substring(link.indexOf("status"));
@@ -158,15 +159,12 @@ public class TwitterActivity extends AppCompatActivity {
     }
 
     private void linkExtractor(String Url) {
-        if (loadingScreenLayout.getVisibility() == View.VISIBLE) {
-            loadingScreenLayout.setVisibility(View.GONE);
-        } else {
-            loadingScreenLayout.setVisibility(View.VISIBLE);
-        }
+        loadingScreenLayout.setVisibility(View.VISIBLE);
         AndroidNetworking.post("https://twittervideodownloaderpro.com/twittervideodownloadv2/index.php")
                 .setPriority(Priority.HIGH).addBodyParameter("id", idExtractor(Url)).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
+                loadingScreenLayout.setVisibility(View.GONE);
                 String json = response.toString();
                 if (json.contains("url")) {
                     String str = json.substring(json.indexOf("url"));

@@ -12,8 +12,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+
+import com.downloader.downloader.R;
 
 import com.google.gson.JsonObject;
+
+import host.SitesServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +57,7 @@ public class SnackVideoTwitterTest {
         Host.tapDownloadAndRefuse(refused, Host.nameDialog());
         SnackVideoActivity screen = launch(SnackVideoActivity.class);
         String name = download(screen, "https://www.snackvideo.com/@cook/video/sv300", ".+_snack\\.mp4");
+        assertEquals(View.GONE, screen.findViewById(R.id.ly_loading_screen).getVisibility());
         assertArrayEquals(video, Files.readAllBytes(saved(name).toPath()));
         assertTrue(sites.requests.contains("g-api.snackvideo.com /rest/bulldog/share/get"));
 
@@ -65,14 +71,22 @@ public class SnackVideoTwitterTest {
         SnackVideoActivity screen = Host.launchWithAdThatFailsToShow(SnackVideoActivity.class);
         enterLink(screen, "https://example.com/@cook/video/sv1");
         assertEquals("URL NOT FOUND", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.ly_loading_screen).getVisibility());
         enterLink(screen, "https://sck.io/p/unknown");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ly_loading_screen).getVisibility());
         until(() -> "Video Not Found !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.ly_loading_screen).getVisibility());
 
         serve("sv301.mp4", 100);
         JsonObject refused = SnackVideoActivity.restClientClass.getInstance(screen).getService()
                 .callSnackVideo("https://g-api.snackvideo.com/rest/bulldog/share/get?lon=0", "sv301", "android", "0123", "key")
                 .blockingFirst();
         assertFalse(refused.toString(), refused.has("photo"));
+
+        SitesServer.stop();
+        enterLink(screen, "https://sck.io/p/sv301");
+        until(() -> "Opps something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.ly_loading_screen).getVisibility());
     }
 
     @Test
@@ -93,9 +107,19 @@ public class SnackVideoTwitterTest {
 
     @Test
     public void twitterErrors() throws Exception {
-        enterLink(Host.launchWithAdThatFailsToShow(TwitterActivity.class), "https://twitter.com/bird/status/999");
-        until(() -> "Invalid URL".equals(ShadowToast.getTextOfLatestToast()));
-        enterLink(launch(TwitterActivity.class), "https://twitter.com/i/broadcasts/1ZkKz");
+        TwitterActivity screen = Host.launchWithAdThatFailsToShow(TwitterActivity.class);
+        View loading = screen.findViewById(R.id.ly_loading_screen);
+        enterLink(screen, "https://twitter.com/i/broadcasts/1ZkKz");
+        assertEquals(View.VISIBLE, loading.getVisibility());
         until(() -> "Broadcast cant not be downloaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, loading.getVisibility());
+        enterLink(screen, "https://twitter.com/bird/status/999");
+        until(() -> "Invalid URL".equals(ShadowToast.getTextOfLatestToast()));
+
+        SitesServer.stop();
+        ShadowToast.reset();
+        enterLink(screen, "https://twitter.com/bird/status/1400500");
+        until(() -> "Invalid URL".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, loading.getVisibility());
     }
 }
