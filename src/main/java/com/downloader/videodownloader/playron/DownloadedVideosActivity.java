@@ -94,8 +94,8 @@ public class DownloadedVideosActivity extends AppCompatActivity {
 
     public void getDownloadedVideoFilesMediaStore() {
         new Thread(() -> {
+            ArrayList<File> found = new ArrayList<>();
             try {
-                files.clear();
                 Uri MEDIA_STORE_URI = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 String[] PROJECTION = new String[]{
                         MediaStore.Video.VideoColumns.DATA,
@@ -118,22 +118,27 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                 int videoIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
                 while (cursor.moveToNext()) {
                     String fileName = cursor.getString(videoIndex);
-                    files.add(new File(fileName));
-                    if (viewHolderAdapter != null)
-                        runOnUiThread(viewHolderAdapter::notifyDataSetChanged);
+                    found.add(new File(fileName));
                 }
-                Collections.reverse(files);
+                Collections.reverse(found);
+                // the list that the adapter binds is changed on the UI thread only
                 runOnUiThread(()->{
+                 files.clear();
+                 files.addAll(found);
+                 if (viewHolderAdapter != null)
+                     viewHolderAdapter.notifyDataSetChanged();
                  if(files.isEmpty()){
                      findViewById(R.id.emtpy_layout).setVisibility(View.VISIBLE);
                  }
                 });
             } catch (Exception e) {
-                if(files.isEmpty()){
-                    findViewById(R.id.emtpy_layout).setVisibility(View.VISIBLE);
-                }else {
-                    smallNativeAdInitializer();
-                }
+                runOnUiThread(() -> {
+                    if(files.isEmpty()){
+                        findViewById(R.id.emtpy_layout).setVisibility(View.VISIBLE);
+                    }else {
+                        smallNativeAdInitializer();
+                    }
+                });
 
                 Log.d("mylog", "getDownloadedVideoFilesMediaStore: " + e.getMessage());
             }
@@ -263,10 +268,13 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 if (files.get(position).exists()) {
-                    getApplicationContext().deleteFile(files.get(position).getName());
+                    // shared storage on Android 10+ deletes through the media provider
+                    getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.Video.VideoColumns.DATA + "=?", new String[]{files.get(position).getAbsolutePath()});
                 }
             }
-            files.remove(position);
+            if (!files.get(position).exists())
+                files.remove(position);
             if (files.isEmpty()) {
                 findViewById(R.id.emtpy_layout).setVisibility(View.VISIBLE);
             }
