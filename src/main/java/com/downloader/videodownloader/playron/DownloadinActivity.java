@@ -138,7 +138,9 @@ public class DownloadinActivity extends AppCompatActivity {
                                 else
                                 {
                                     Utilities.USER_INTERACTION_COUNTER++;
-                                    Utilities.downloadFilesList.remove(index);
+                                    // the queue may have run out while the dialog was open
+                                    if (index < Utilities.downloadFilesList.size())
+                                        Utilities.downloadFilesList.remove(index);
                                     if (VideoDownloaderClass.downloadFileIndex == index) {
                                         VideoDownloaderClass.DOWNLOADING_FILE = null;
                                     }

@@ -90,6 +90,21 @@ public class DownloadScreensTest {
     }
 
     @Test
+    public void removingADownloadThatEndedWhileTheDialogWasOpenLeavesAnEmptyQueue() throws Exception {
+        serve("queued3.mp4", 100);
+        InstagramActivity instagram = launch(InstagramActivity.class);
+        enterLink(instagram, "https://www.instagram.com/p/queued3/");
+        acceptNameDialog(instagram);
+        DownloadinActivity screen = launch(DownloadinActivity.class);
+        row(screen.findViewById(R.id.recycler_view_downloaded_files), 0).findViewById(R.id.more_options).performClick();
+        Dialog remove = ShadowDialog.getLatestDialog();
+        Host.runQueue();
+        remove.findViewById(R.id.tv_confirm).performClick();
+        assertFalse(remove.isShowing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.emtpy_layout).getVisibility());
+    }
+
+    @Test
     public void downloadedVideosListsPlaysSharesAndDeletes() throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), "Movies/Video Downloader/clip.mp4");
         video.getParentFile().mkdirs();
