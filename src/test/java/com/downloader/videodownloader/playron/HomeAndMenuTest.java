@@ -82,13 +82,13 @@ public class HomeAndMenuTest {
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
         Host.refusePermissionPrompt(menu);
         assertNull(shadowOf(menu).getNextStartedActivity());
-        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
-        shadowOf(menu.getPackageManager()).setShouldShowRequestPermissionRationale(read[0], true);
+        shadowOf(menu.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         menu.findViewById(R.id.image_view_saved_data).performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(menu).getNextStartedActivity().getAction());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        menu.onRequestPermissionsResult(Utilities.EXTERNAL_STORAGE_PERMISSION_CODE, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        menu.onRequestPermissionsResult(Utilities.EXTERNAL_STORAGE_PERMISSION_CODE,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(DownloadedVideosActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
