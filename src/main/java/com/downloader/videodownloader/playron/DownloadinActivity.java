@@ -34,7 +34,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -107,12 +106,12 @@ public class DownloadinActivity extends AppCompatActivity {
                                     .setBackgroundDrawableResource(R.drawable.bg_white_round_stroked);
                             dialog.setContentView(R.layout.delete_dialog_box);
 
-                            TextView heading = (TextView) dialog.findViewById(R.id.tv_heading);
-                            TextView description = (TextView) dialog.findViewById(R.id.tv_description);
+                            TextView heading = dialog.findViewById(R.id.tv_heading);
+                            TextView description = dialog.findViewById(R.id.tv_description);
                             heading.setText(R.string.Remove);
                             description.setText(R.string.cancel_download);
-                            TextView cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-                            TextView confirm = (TextView) dialog.findViewById(R.id.tv_confirm);
+                            TextView cancel = dialog.findViewById(R.id.tv_cancel);
+                            TextView confirm = dialog.findViewById(R.id.tv_confirm);
                             confirm.setText(R.string.confirm);
 
                             cancel.setOnClickListener(click1 -> {
@@ -225,12 +224,12 @@ public class DownloadinActivity extends AppCompatActivity {
     private void smallNativeAdInitializer() {
         findViewById(R.id.rl_add_placeHolder).setVisibility(View.VISIBLE);
         new AdLoader.Builder(DownloadinActivity.this, getResources().getString(R.string.NativeAdId )).forNativeAd(nativeAd -> {
-            FrameLayout nativeAdFrame = (FrameLayout) findViewById(R.id.frameLayout_native_ad);
+            FrameLayout nativeAdFrame = findViewById(R.id.frameLayout_native_ad);
             nativeAdFrame.setVisibility(View.VISIBLE);
             findViewById(R.id.iv_place_holder_native_ad).setVisibility(View.GONE);
             NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.native_ad_layout_small, null);
 
-            adView.setMediaView((MediaView) adView.findViewById(R.id.smallNativeMedia));
+            adView.setMediaView(adView.findViewById(R.id.smallNativeMedia));
             adView.setHeadlineView(adView.findViewById(R.id.smallNativeHeadline));
             adView.setAdvertiserView(adView.findViewById(R.id.smallNativeAdvertiser));
             adView.setIconView(adView.findViewById(R.id.smallNativeIcon));

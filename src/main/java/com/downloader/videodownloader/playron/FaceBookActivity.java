@@ -32,7 +32,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -224,7 +223,7 @@ public class FaceBookActivity extends AppCompatActivity {
                             .inflate(R.layout.native_big, null);
 
 
-                    adView.setMediaView((MediaView) adView.findViewById(R.id.smallNativeMedia));
+                    adView.setMediaView(adView.findViewById(R.id.smallNativeMedia));
                     adView.setHeadlineView(adView.findViewById(R.id.smallNativeHeadline));
                     adView.setAdvertiserView(adView.findViewById(R.id.smallNativeAdvertiser));
                     adView.setIconView(adView.findViewById(R.id.smallNativeIcon));

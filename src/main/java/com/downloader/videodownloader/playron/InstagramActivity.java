@@ -35,7 +35,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -102,9 +101,9 @@ public class InstagramActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_box_download_video);
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(R.drawable.bg_blue_round);
-        TextView cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView download = (TextView) dialog.findViewById(R.id.download_text_view);
-        EditText videoName = (EditText) dialog.findViewById(R.id.et_video_name);
+        TextView cancel = dialog.findViewById(R.id.tv_cancel);
+        TextView download = dialog.findViewById(R.id.download_text_view);
+        EditText videoName = dialog.findViewById(R.id.et_video_name);
 
         try {
             videoName.setText(FilenameUtils.getName(FilenameUtils.getName((new URL(url)).getPath())));
@@ -179,7 +178,7 @@ public class InstagramActivity extends AppCompatActivity {
                     findViewById(R.id.iv_place_holder_native_ad).setVisibility(View.GONE);
                     @SuppressLint("InflateParams") NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.native_big, null);
                     // Set the media view.
-                    adView.setMediaView((MediaView) adView.findViewById(R.id.smallNativeMedia));
+                    adView.setMediaView(adView.findViewById(R.id.smallNativeMedia));
                     // Set other ad assets.
                     adView.setHeadlineView(adView.findViewById(R.id.smallNativeHeadline));
                     adView.setAdvertiserView(adView.findViewById(R.id.smallNativeAdvertiser));

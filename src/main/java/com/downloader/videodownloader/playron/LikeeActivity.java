@@ -32,7 +32,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -213,7 +212,7 @@ public class LikeeActivity extends AppCompatActivity {
                     findViewById(R.id.iv_place_holder_native_ad).setVisibility(View.GONE);
                     @SuppressLint("InflateParams") NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.native_big, null);
                     // Set the media view.
-                    adView.setMediaView((MediaView) adView.findViewById(R.id.smallNativeMedia));
+                    adView.setMediaView(adView.findViewById(R.id.smallNativeMedia));
                     // Set other ad assets.
                     adView.setHeadlineView(adView.findViewById(R.id.smallNativeHeadline));
                     adView.setAdvertiserView(adView.findViewById(R.id.smallNativeAdvertiser));

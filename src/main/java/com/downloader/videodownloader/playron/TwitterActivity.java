@@ -131,9 +131,9 @@ public class TwitterActivity extends AppCompatActivity {
         dialogBox.setContentView(R.layout.dialog_box_download_video);
         dialogBox.getWindow().setBackgroundDrawableResource(R.drawable.bg_blue_round);
         dialogBox.setCancelable(false);
-        TextView cancel = (TextView) dialogBox.findViewById(R.id.tv_cancel);
-        TextView download = (TextView) dialogBox.findViewById(R.id.download_text_view);
-        EditText editText = (EditText) dialogBox.findViewById(R.id.et_video_name);
+        TextView cancel = dialogBox.findViewById(R.id.tv_cancel);
+        TextView download = dialogBox.findViewById(R.id.download_text_view);
+        EditText editText = dialogBox.findViewById(R.id.et_video_name);
         editText.setText(fileName);
         cancel.setOnClickListener(v -> dialogBox.cancel());
         download.setOnClickListener(v -> {

@@ -84,7 +84,7 @@ public class VideoDownloaderClass extends AsyncTask<String, String, String> {
 
             int fileLength = connection.getContentLength();
             downloadingFileTotalSize = fileLength;
-            DOWNLOADING_FILE.setTotalBytes((int) downloadingFileTotalSize);
+            DOWNLOADING_FILE.setTotalBytes(downloadingFileTotalSize);
             downloadFilesList.set(downloadFileIndex, DOWNLOADING_FILE);
 
             // download the file
