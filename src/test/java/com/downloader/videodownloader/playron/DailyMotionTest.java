@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,10 +85,10 @@ public class DailyMotionTest {
         return dialog;
     }
 
-    /** The host starts the service the app asked for and the download runs out; answers the saved file's bytes. */
+    /** The download runs out before the host has started the service the app asked for; answers the saved file's bytes. */
     private static byte[] downloaded(String name) throws Exception {
-        assertEquals("Dailymotion", Host.startRequestedService().getStringExtra("downloading"));
         until(Utilities.downloadFilesList::isEmpty);
+        assertEquals("Dailymotion", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("downloading"));
         return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Video Downloader/" + name + ".mp4").toPath());
     }
 

@@ -51,6 +51,7 @@ class Host {
         Utilities.USER_INTERACTION_COUNTER = 0;
         VideoDownloaderClass.DOWNLOADING_FILE = null;
         VideoDownloaderClass.downloadFileIndex = 0;
+        ForegroundService.NOTIFICATION_BUILDER = null;
         // Retrofit knows Android by its VM's name and then calls back on the main thread; Robolectric's JVM has
         // another name, so the host names Android's while Retrofit picks its platform.
         String vm = System.getProperty("java.vm.name");

@@ -96,7 +96,8 @@ public class Utilities {
     }
 
     public static void updateNotification(DownloadingVideoModelClass currentlyDownloadingFileObject, Context context) {
-
+        // a DailyMotion download starts before the service has built its notification
+        if (ForegroundService.NOTIFICATION_BUILDER == null) return;
         ForegroundService.notificationViews.setTextViewText(R.id.notification_title, "Downloading");
         ForegroundService.notificationViews.setTextViewText(R.id.notification_file_name, currentlyDownloadingFileObject.getFileName());
         // setting percentage
