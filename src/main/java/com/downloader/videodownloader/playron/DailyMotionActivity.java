@@ -93,7 +93,7 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
 
     public void showBottomSheetVideoQuality(ArrayList<QualityExtractorModelClass> qualityArrayList) {
         bottomNavigationDialog = BottomNavigationDialog.newInstance(qualityArrayList);
-        bottomNavigationDialog.show(getSupportFragmentManager(), "ActionBottomDialog");
+        bottomNavigationDialog.show(getSupportFragmentManager(), BottomNavigationDialog.BottomNavigationDialog_TAG);
     }
 
     void init() {

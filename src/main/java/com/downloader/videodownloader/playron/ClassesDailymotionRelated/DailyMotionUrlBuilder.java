@@ -60,7 +60,7 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
         this.workerRunnable = new WorkerRunnable<Params, Result>() {
             public Result call() {
                 DailyMotionUrlBuilder.this.atomicBoolean.set(true);
-                android.os.Process.setThreadPriority(10);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 Result result = DailyMotionUrlBuilder.this.postResult(DailyMotionUrlBuilder.this.doInBackground(this.mParams));
                 return result;
             }

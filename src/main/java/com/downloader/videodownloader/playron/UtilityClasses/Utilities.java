@@ -112,7 +112,7 @@ public class Utilities {
             ForegroundService.notificationViews.setTextViewText(R.id.notification_file_downloaded, currentlyDownloadingFileObject.getDownloadDataInfo());
         }
         // now update notification
-        ForegroundService.manager.notify(77, ForegroundService.NOTIFICATION_BUILDER.build());
+        ForegroundService.manager.notify(ForegroundService.DOWNLOAD_NOTIFICATION_ID, ForegroundService.NOTIFICATION_BUILDER.build());
 
         // broadcast an "update" so listeners can refresh
         Intent sendUpdate = new Intent();
