@@ -106,7 +106,7 @@ public class InstagramActivity extends AppCompatActivity {
         EditText videoName = dialog.findViewById(R.id.et_video_name);
 
         try {
-            videoName.setText(FilenameUtils.getName(FilenameUtils.getName((new URL(url)).getPath())));
+            videoName.setText(FilenameUtils.getName(new URL(url).getPath()));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -130,8 +130,7 @@ public class SnackVideoActivity extends AppCompatActivity {
         commandArrayList.add("mod=OnePlus(ONEPLUS A5000)");
         commandArrayList.add("lon=0");
         commandArrayList.add("country_code=in");
-        String did = "did=ANDROID_" + Settings.Secure.getString(getContentResolver(), "android_id");
-        commandArrayList.add(did);
+        commandArrayList.add("did=ANDROID_" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         commandArrayList.add("app=1");
         commandArrayList.add("oc=UNKNOWN");
         commandArrayList.add("egid=");
@@ -144,12 +143,9 @@ public class SnackVideoActivity extends AppCompatActivity {
         commandArrayList.add("lat=0");
         commandArrayList.add("ver=2.7");
         commandArrayList2.addAll(commandArrayList);
-        String shortKey = "shortKey=" + commandPart1;
-        commandArrayList2.add(shortKey);
-        String os = "os=" + commandPart2;
-        commandArrayList2.add(os);
-        String clientKey = "client_key=" + commandPart3;
-        commandArrayList2.add(clientKey);
+        commandArrayList2.add("shortKey=" + commandPart1);
+        commandArrayList2.add("os=" + commandPart2);
+        commandArrayList2.add("client_key=" + commandPart3);
 
         // The signature is computed over all parameters in sorted order
         try {

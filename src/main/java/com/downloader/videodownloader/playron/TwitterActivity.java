@@ -146,8 +146,7 @@ public class TwitterActivity extends AppCompatActivity {
     private void getPermission(String FileName, String Videourl) {
         fileName = FileName;
         videoUrl = Videourl;
-        int result = ContextCompat.checkSelfPermission(TwitterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (result != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(TwitterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CODE);
             } else {

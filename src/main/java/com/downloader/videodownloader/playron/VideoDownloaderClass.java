@@ -82,8 +82,7 @@ public class VideoDownloaderClass extends AsyncTask<String, String, String> {
             URLConnection connection = url.openConnection();
             connection.connect();
 
-            int fileLength = connection.getContentLength();
-            downloadingFileTotalSize = fileLength;
+            downloadingFileTotalSize = connection.getContentLength();
             DOWNLOADING_FILE.setTotalBytes(downloadingFileTotalSize);
             downloadFilesList.set(downloadFileIndex, DOWNLOADING_FILE);
 

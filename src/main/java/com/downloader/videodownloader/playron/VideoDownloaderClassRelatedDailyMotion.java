@@ -46,8 +46,7 @@ public class VideoDownloaderClassRelatedDailyMotion
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         this.downloadUrl = videoModelClass.getUrl();
         this.mctx = context;
-        String FILE_NAME = videoModelClass.getFileName();
-        this.targetdirectory = targetFileGetter(targetdirectory, FILE_NAME);
+        this.targetdirectory = targetFileGetter(targetdirectory, videoModelClass.getFileName());
         VideoDownloaderClass.DOWNLOADING_FILE = videoModelClass;
     }
 
@@ -226,8 +225,7 @@ public class VideoDownloaderClassRelatedDailyMotion
                     }
                 } else {
                     fileSize++;
-                    int length = read;
-                    writeToStream(location, bytes, length);
+                    writeToStream(location, bytes, read);
                     onProgressUpdate(downloadProgress++);
 
                     break;

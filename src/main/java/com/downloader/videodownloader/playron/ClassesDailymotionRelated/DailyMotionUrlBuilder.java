@@ -22,14 +22,11 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
         private final AtomicInteger threadNumber = new AtomicInteger(1);
 
         public Thread newThread(Runnable runnable) {
-            String prefix = "DailyMotionUrlBuilder #";
-            int number = this.threadNumber.getAndIncrement();
-            String format = prefix + number;
-            return new Thread(runnable, format);
+            return new Thread(runnable, "DailyMotionUrlBuilder #" + this.threadNumber.getAndIncrement());
         }
     };
 
-    private static final LinkedBlockingQueue<Runnable> BLOCKING_QUEUE = new LinkedBlockingQueue(10);
+    private static final LinkedBlockingQueue<Runnable> BLOCKING_QUEUE = new LinkedBlockingQueue<>(10);
 
     private static final DailyMotionUrlBuilder.InternalHandler HANDLER = new DailyMotionUrlBuilder.InternalHandler();
     public static Executor aNull = null;
@@ -41,8 +38,7 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
     private volatile DailyMotionUrlBuilder.Status pending;
 
     private void postResultIfNotInvoked(Result result) {
-        boolean wasTaskInvoked = this.atomicBoolean.get();
-        if (!wasTaskInvoked) {
+        if (!this.atomicBoolean.get()) {
             this.postResult(result);
         }
 
@@ -61,15 +57,13 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
             public Result call() {
                 DailyMotionUrlBuilder.this.atomicBoolean.set(true);
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-                Result result = DailyMotionUrlBuilder.this.postResult(DailyMotionUrlBuilder.this.doInBackground(this.mParams));
-                return result;
+                return DailyMotionUrlBuilder.this.postResult(DailyMotionUrlBuilder.this.doInBackground(this.mParams));
             }
         };
         this.task = new FutureTask<Result>(workerRunnable) {
             protected void done() {
                 try {
-                    Result result = this.get();
-                    DailyMotionUrlBuilder.this.postResultIfNotInvoked(result);
+                    DailyMotionUrlBuilder.this.postResultIfNotInvoked(this.get());
                 } catch (InterruptedException in) {
                     String message = in.getMessage();
                     Objects.requireNonNull(message);
@@ -149,21 +143,17 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
     }
 
     public final boolean abort(boolean mayInterruptIfRunning) {
-        boolean cancelled = this.task.cancel(mayInterruptIfRunning);
-        return cancelled;
+        return this.task.cancel(mayInterruptIfRunning);
     }
 
     static {
         threadPoolExecutor = new ThreadPoolExecutor(5, 128, 1L, TimeUnit.SECONDS, BLOCKING_QUEUE, FACTORY);
     }
 
-    public static enum Status {
+    public enum Status {
         PENDING,
         RUNNING,
-        FINISHED;
-
-        private Status() {
-        }
+        FINISHED
     }
 
     private static class AsyncTaskResult<Data> {
