@@ -57,7 +57,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class DailyMotionActivity extends AppCompatActivity implements BottomNavigationDialog.itemClickListener {
     LinearLayout loadingScreenLayout;
     BottomNavigationDialog bottomNavigationDialog;
-    ApiUrl url;
+    ApiUrl apiUrl;
     EditText etURL;
     String videoUrl, fileName;
     ArrayList<QualityExtractorModelClass> qualityExtractorModelClasses;
@@ -103,7 +103,7 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
         etURL = findViewById(R.id.url_edit_text);
 
 //        initializingRetrofitClient
-        url = RetrofitClientInstance.getRetrofitInstance().create(ApiUrl.class);
+        apiUrl = RetrofitClientInstance.getRetrofitInstance().create(ApiUrl.class);
 
 
 //      getting download-url from intent
@@ -172,9 +172,9 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
 
     public static String getRegexBack(String response, String pattern) {
         Pattern patternCompiler = Pattern.compile(pattern);
-        Matcher macherPattern = patternCompiler.matcher(response);
-        if (macherPattern.find()) {
-            return macherPattern.group(1);
+        Matcher matcher = patternCompiler.matcher(response);
+        if (matcher.find()) {
+            return matcher.group(1);
         }
         return "";
     }
@@ -283,7 +283,7 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
             if (Utilities.isValidURL(builderVideoUrlForDownload(url))) {
 //                        calling an api for video url
                 toggleLoadingScreen();
-                Call<InfoClass> call = this.url.getUrl(url);
+                Call<InfoClass> call = apiUrl.getUrl(url);
 
                 call.enqueue(new Callback<InfoClass>() {
                     @Override

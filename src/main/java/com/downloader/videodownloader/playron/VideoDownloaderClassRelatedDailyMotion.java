@@ -35,18 +35,18 @@ public class VideoDownloaderClassRelatedDailyMotion
         extends DailyMotionUrlBuilder<Object, Integer, Object> {
 
     final String downloadUrl;
-    final File targetdirectory;
+    final File targetFile;
     final Context mctx;
     final  Queue<byte[]> linkedQueue = new ConcurrentLinkedQueue<>();
     ExecutorService service;
     FileOutputStream stream;
-    int totalDownloaded,downloadProgress = 1,fileSize;
+    int segmentCount,downloadProgress = 1,downloadedSegments;
 
     public VideoDownloaderClassRelatedDailyMotion(Context context, DownloadingVideoModelClass videoModelClass, File targetdirectory) {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         this.downloadUrl = videoModelClass.getUrl();
         this.mctx = context;
-        this.targetdirectory = targetFileGetter(targetdirectory, videoModelClass.getFileName());
+        this.targetFile = targetFileGetter(targetdirectory, videoModelClass.getFileName());
         VideoDownloaderClass.DOWNLOADING_FILE = videoModelClass;
     }
 
@@ -93,7 +93,7 @@ public class VideoDownloaderClassRelatedDailyMotion
                     this.stream.close();
                     this.stream = null;
                     if (!isTotaldownloaded) {
-                        targetdirectory.delete();
+                        targetFile.delete();
                     }
                 } catch (IOException exception) {
                     exception.printStackTrace();
@@ -103,7 +103,7 @@ public class VideoDownloaderClassRelatedDailyMotion
             return "success";
         } catch (Exception exception) {
             try {
-                targetdirectory.delete();
+                targetFile.delete();
                 service.shutdownNow();
                 exception.printStackTrace();
             } finally {
@@ -112,7 +112,7 @@ public class VideoDownloaderClassRelatedDailyMotion
                     try {
                         this.stream.close();
                         this.stream = null;
-                        targetdirectory.delete();
+                        targetFile.delete();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -128,10 +128,10 @@ public class VideoDownloaderClassRelatedDailyMotion
     }
 
     private void prepareVideo() throws IOException, InterruptedException {
-        targetdirectory.delete();
-        this.stream = new FileOutputStream(targetdirectory);
+        targetFile.delete();
+        this.stream = new FileOutputStream(targetFile);
         ArrayList<String> files = initiateDownload(this.downloadUrl);
-        totalDownloaded = files.size();
+        segmentCount = files.size();
         for (final String file : files) {
             service.execute(() -> {
                 try {
@@ -195,7 +195,7 @@ public class VideoDownloaderClassRelatedDailyMotion
         {
             abort(true);
         }
-        final int progress = (int) (((long) values[0] * 100) / totalDownloaded);
+        final int progress = (int) (((long) values[0] * 100) / segmentCount);
         if (VideoDownloaderClass.DOWNLOADING_FILE != null) {
             VideoDownloaderClass.DOWNLOADING_FILE.setProgress(progress);
             VideoDownloaderClass.DOWNLOADING_FILE.setDownloadedBytes(-100);
@@ -224,7 +224,7 @@ public class VideoDownloaderClassRelatedDailyMotion
                         bytes = tmpBytes;
                     }
                 } else {
-                    fileSize++;
+                    downloadedSegments++;
                     writeToStream(location, bytes, read);
                     onProgressUpdate(downloadProgress++);
 

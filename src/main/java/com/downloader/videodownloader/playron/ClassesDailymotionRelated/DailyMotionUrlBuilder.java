@@ -35,10 +35,10 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
 
     private final DailyMotionUrlBuilder.WorkerRunnable<Params, Result> workerRunnable;
     private final FutureTask<Result> task;
-    private volatile DailyMotionUrlBuilder.Status pending;
+    private volatile DailyMotionUrlBuilder.Status status;
 
     private void postResultIfNotInvoked(Result result) {
-        if (!this.atomicBoolean.get()) {
+        if (!this.taskInvoked.get()) {
             this.postResult(result);
         }
 
@@ -50,12 +50,12 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
         return result;
     }
 
-    private final AtomicBoolean atomicBoolean;
+    private final AtomicBoolean taskInvoked;
 
     public DailyMotionUrlBuilder() {
         this.workerRunnable = new WorkerRunnable<Params, Result>() {
             public Result call() {
-                DailyMotionUrlBuilder.this.atomicBoolean.set(true);
+                DailyMotionUrlBuilder.this.taskInvoked.set(true);
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 return DailyMotionUrlBuilder.this.postResult(DailyMotionUrlBuilder.this.doInBackground(this.mParams));
             }
@@ -78,9 +78,9 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
 
             }
         };
-        this.pending = Status.PENDING;
+        this.status = Status.PENDING;
 
-        this.atomicBoolean = new AtomicBoolean();
+        this.taskInvoked = new AtomicBoolean();
     }
 
     @SafeVarargs
@@ -90,18 +90,18 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
 
     @SafeVarargs
     public final DailyMotionUrlBuilder<Params, Progress, Result> executeOnExecutor(Executor exec, Params... params) {
-        if (this.pending != Status.PENDING) {
-            switch(this.pending) {
+        if (this.status != Status.PENDING) {
+            switch(this.status) {
                 case PENDING:
                 case RUNNING:
                     throw new IllegalStateException("already running.");
                 case FINISHED:
                     throw new IllegalStateException("a task can be executed only once");
                 default:
-                    throw new IllegalStateException("Unexpected value: " + this.pending);
+                    throw new IllegalStateException("Unexpected value: " + this.status);
             }
         } else {
-            this.pending = Status.RUNNING;
+            this.status = Status.RUNNING;
             this.onPreExecute();
             this.workerRunnable.mParams = params;
             exec.execute(this.task);
@@ -135,7 +135,7 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
             this.onPostExecute(result);
         }
 
-        this.pending = Status.FINISHED;
+        this.status = Status.FINISHED;
     }
 
     public final boolean isAborted() {
