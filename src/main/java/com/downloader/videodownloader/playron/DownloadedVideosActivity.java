@@ -104,9 +104,9 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                 };
 
 
-                String VISIBILITY_PUBLIC = "%" + Utilities.getAppName(this) + "%";
+                String APP_FOLDER_PATTERN = "%" + Utilities.getAppName(this) + "%";
                 String SELECTION = MediaStore.Video.VideoColumns.DATA + " like?";
-                String[] SELECTION_ARGS = {VISIBILITY_PUBLIC};
+                String[] SELECTION_ARGS = {APP_FOLDER_PATTERN};
                 Cursor cursor = getApplicationContext().getContentResolver().query(
                         MEDIA_STORE_URI,
                         PROJECTION,
@@ -189,7 +189,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                 seconds = seconds % 60;
                 viewHolderVideos.textViewDurationDownloadedVideo.setText(String.format("%02d:%02d", minutes, seconds));
 
-                viewHolderVideos.lyDeleteDownloadedVideo.setOnClickListener(click -> {
+                viewHolderVideos.lyMoreOptionsDownloadedVideo.setOnClickListener(click -> {
                     if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad!=null) {
                         DownloadedVideosActivity.this.click=click;
                         mInterstitialad.show(DownloadedVideosActivity.this);
@@ -235,7 +235,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
         public TextView textViewFileNameDownloadedVideo;
         public TextView textViewDurationDownloadedVideo;
         public ImageView imageViewThumbnailDownloadedVideo;
-        public LinearLayout lyDeleteDownloadedVideo;
+        public LinearLayout lyMoreOptionsDownloadedVideo;
 
         public ViewHolderVideos(@NonNull View itemView) {
             super(itemView);
@@ -243,7 +243,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
             textViewFileNameDownloadedVideo = itemView.findViewById(R.id.videoName);
             textViewDurationDownloadedVideo = itemView.findViewById(R.id.duration);
             imageViewThumbnailDownloadedVideo = itemView.findViewById(R.id.thumbnail);
-            lyDeleteDownloadedVideo = itemView.findViewById(R.id.more_options);
+            lyMoreOptionsDownloadedVideo = itemView.findViewById(R.id.more_options);
         }
     }
 

@@ -66,32 +66,32 @@ public class DownloadinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holderRt, final int index) {
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int index) {
 
                 if (Utilities.downloadFilesList.size() > 0) {
                     Glide.with(DownloadinActivity.this)
                             .load(Utilities.downloadFilesList.get(index).getUrl())
-                            .error(getDrawable(R.drawable.bg_secondary_top_round_filled)).into(((ViewHolderDownloadingVideos) holderRt).thumbnail);
+                            .error(getDrawable(R.drawable.bg_secondary_top_round_filled)).into(((ViewHolderDownloadingVideos) holder).thumbnail);
 
-                    ((ViewHolderDownloadingVideos) holderRt).name.setText(Utilities.downloadFilesList.get(index).getFileName());
+                    ((ViewHolderDownloadingVideos) holder).name.setText(Utilities.downloadFilesList.get(index).getFileName());
                     if (Utilities.downloadFilesList.get(index).getDownloadedBytes() == -100.0) {
-                        ((ViewHolderDownloadingVideos) holderRt).bytesDownloaded.setText("Downloading");
+                        ((ViewHolderDownloadingVideos) holder).bytesDownloaded.setText("Downloading");
                     } else if (Utilities.downloadFilesList.get(index).getDownloadedBytes() > 0.0) {
-                        ((ViewHolderDownloadingVideos) holderRt).bytesDownloaded.setText(Utilities.downloadFilesList.get(index).getDownloadDataInfo());
+                        ((ViewHolderDownloadingVideos) holder).bytesDownloaded.setText(Utilities.downloadFilesList.get(index).getDownloadDataInfo());
                     }
                     if (Utilities.downloadFilesList.get(index).getDownloadingStatus().contains("Not Downloading")) {
-                        if (!((ViewHolderDownloadingVideos) holderRt).progressBar.isIndeterminate()) {
-                            ((ViewHolderDownloadingVideos) holderRt).progressBar.setIndeterminate(true);
+                        if (!((ViewHolderDownloadingVideos) holder).progressBar.isIndeterminate()) {
+                            ((ViewHolderDownloadingVideos) holder).progressBar.setIndeterminate(true);
                         }
                     } else {
-                        if (((ViewHolderDownloadingVideos) holderRt).progressBar.isIndeterminate())
-                            ((ViewHolderDownloadingVideos) holderRt).progressBar.setIndeterminate(false);
-                        ((ViewHolderDownloadingVideos) holderRt).progressBar.setProgress(Utilities.downloadFilesList.get(index).getProgress());
+                        if (((ViewHolderDownloadingVideos) holder).progressBar.isIndeterminate())
+                            ((ViewHolderDownloadingVideos) holder).progressBar.setIndeterminate(false);
+                        ((ViewHolderDownloadingVideos) holder).progressBar.setProgress(Utilities.downloadFilesList.get(index).getProgress());
 
 
                     }
-                    ((ViewHolderDownloadingVideos) holderRt).percentageData.setText( Utilities.downloadFilesList.get(index).getProgress()+"%");
-                    ((ViewHolderDownloadingVideos) holderRt).deleteButton.setOnClickListener(click -> {
+                    ((ViewHolderDownloadingVideos) holder).percentageData.setText( Utilities.downloadFilesList.get(index).getProgress()+"%");
+                    ((ViewHolderDownloadingVideos) holder).deleteButton.setOnClickListener(click -> {
                         if(Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad!=null){
                             DownloadinActivity.this.click = click;
                             mInterstitialad.show(DownloadinActivity.this);
