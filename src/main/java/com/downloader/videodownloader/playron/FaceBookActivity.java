@@ -92,8 +92,8 @@ public class FaceBookActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private void getPermission(String trim, String videoUrl) {
-        fileName = trim;
+    private void getPermission(String name, String videoUrl) {
+        fileName = name;
         this.videoUrl = videoUrl;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -74,11 +74,11 @@ public class InstagramActivity extends AppCompatActivity {
         String finalUrl = DailyMotionActivity.getRegexBack(url, pattern);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, finalUrl, s -> {
             if (s != null) {
-                String pattern1 = "property=\"og:video\" content=\"([^\"]+)\"";
-                String urlnew = DailyMotionActivity.getRegexBack(s, pattern1);
-                if (urlnew.contains(".mp4")) {
+                String videoPattern = "property=\"og:video\" content=\"([^\"]+)\"";
+                String videoLink = DailyMotionActivity.getRegexBack(s, videoPattern);
+                if (videoLink.contains(".mp4")) {
                     //download video
-                    showDownloadBox(urlnew);
+                    showDownloadBox(videoLink);
                 } else {
                     loadingScreenSwitcher();
                     Toast.makeText(this, "Failed", Toast.LENGTH_SHORT).show();

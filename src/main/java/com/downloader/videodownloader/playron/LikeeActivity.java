@@ -55,9 +55,9 @@ import static com.downloader.videodownloader.playron.UtilityClasses.Utilities.fi
 
 public class LikeeActivity extends AppCompatActivity {
     private InterstitialAd mInterstitialad;
-    LinearLayout LoadingScreenLayout;
+    LinearLayout loadingScreenLayout;
     EditText text;
-    String Name, fileName, videoUrl;
+    String proposedName, fileName, videoUrl;
     View click;
 
     @Override
@@ -103,10 +103,10 @@ public class LikeeActivity extends AppCompatActivity {
     }
 
     private void loadingScreenSwitcher() {
-        if (LoadingScreenLayout.getVisibility() == View.VISIBLE)
-            LoadingScreenLayout.setVisibility(View.GONE);
+        if (loadingScreenLayout.getVisibility() == View.VISIBLE)
+            loadingScreenLayout.setVisibility(View.GONE);
         else
-            LoadingScreenLayout.setVisibility(View.VISIBLE);
+            loadingScreenLayout.setVisibility(View.VISIBLE);
     }
 
     private void showDownloadBox(String url) {
@@ -118,7 +118,7 @@ public class LikeeActivity extends AppCompatActivity {
         TextView cancel = dialog.findViewById(R.id.tv_cancel);
         TextView download = dialog.findViewById(R.id.download_text_view);
         EditText videoName = dialog.findViewById(R.id.et_video_name);
-        videoName.setText(Name);
+        videoName.setText(proposedName);
         cancel.setOnClickListener(view -> dialog.cancel());
         download.setOnClickListener(view -> {
             dialog.cancel();
@@ -128,7 +128,7 @@ public class LikeeActivity extends AppCompatActivity {
     }
 
     private void init() {
-        LoadingScreenLayout = findViewById(R.id.ly_loading_screen);
+        loadingScreenLayout = findViewById(R.id.ly_loading_screen);
         text = findViewById(R.id.url_edit_text);
         String url = getIntent().getStringExtra("download-url");
         if (url != null)
@@ -174,25 +174,25 @@ public class LikeeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Document document) {
-            String Content1 = "";
+            String windowData = "";
             Pattern pattern = Pattern.compile("window\\.data \\s*=\\s*(\\{.+?});");
             loadingScreenSwitcher();
             try {
                 Matcher matcher = pattern.matcher(document.toString());
                 while (matcher.find()) {
-                    Content1 = matcher.group().replaceFirst("window.data = ", "").replace(";", "");
+                    windowData = matcher.group().replaceFirst("window.data = ", "").replace(";", "");
                 }
-                JSONObject jsonObject = new JSONObject(Content1);
-                String Url = jsonObject.getString("video_url").replace("_4", "");
-                if (!Url.equals("")) {
-                    Name = filterName(Name);
-                    if (Name != null && !Name.equals(""))
-                        Name = Name + ".mp4";
+                JSONObject jsonObject = new JSONObject(windowData);
+                String videoLink = jsonObject.getString("video_url").replace("_4", "");
+                if (!videoLink.equals("")) {
+                    proposedName = filterName(proposedName);
+                    if (proposedName != null && !proposedName.equals(""))
+                        proposedName = proposedName + ".mp4";
                     else {
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd HH:mm");
-                        Name = formatter.format(new Date()) + "_Video.mp4";
+                        proposedName = formatter.format(new Date()) + "_Video.mp4";
                     }
-                    showDownloadBox(Url);
+                    showDownloadBox(videoLink);
                 } else
                     Toast.makeText(LikeeActivity.this, "Wrong URL", Toast.LENGTH_SHORT).show();
 

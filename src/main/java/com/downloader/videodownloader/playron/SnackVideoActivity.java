@@ -88,9 +88,9 @@ public class SnackVideoActivity extends AppCompatActivity {
     EditText text;
     String fileName;
     String videoUrl;
-    String commandPart1, commandPart2, commandPart3;
-    ArrayList commandArrayList2 = new ArrayList<>();
-    ArrayList commandArrayList = new ArrayList<>();
+    String shortKey, os, clientKey;
+    ArrayList signedParameters = new ArrayList<>();
+    ArrayList queryParameters = new ArrayList<>();
     private InterstitialAd mInterstitialad;
     View click;
 
@@ -121,35 +121,35 @@ public class SnackVideoActivity extends AppCompatActivity {
         }
 
         String[] pathPart = uri.getPath().split("/");
-        commandPart1 = pathPart[pathPart.length - 1];
-        commandPart2 = "android";
-        commandPart3 = "CLIENT_KEY_PLACEHOLDER";
+        shortKey = pathPart[pathPart.length - 1];
+        os = "android";
+        clientKey = "CLIENT_KEY_PLACEHOLDER";
 
-        commandArrayList.clear();
-        commandArrayList2.clear();
-        commandArrayList.add("mod=OnePlus(ONEPLUS A5000)");
-        commandArrayList.add("lon=0");
-        commandArrayList.add("country_code=in");
-        commandArrayList.add("did=ANDROID_" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        commandArrayList.add("app=1");
-        commandArrayList.add("oc=UNKNOWN");
-        commandArrayList.add("egid=");
-        commandArrayList.add("ud=0");
-        commandArrayList.add("c=GOOGLE_PLAY");
-        commandArrayList.add("sys=KWAI_BULLDOG_ANDROID_9");
-        commandArrayList.add("appver=2.7.1.153");
-        commandArrayList.add("mcc=0");
-        commandArrayList.add("language=en-in");
-        commandArrayList.add("lat=0");
-        commandArrayList.add("ver=2.7");
-        commandArrayList2.addAll(commandArrayList);
-        commandArrayList2.add("shortKey=" + commandPart1);
-        commandArrayList2.add("os=" + commandPart2);
-        commandArrayList2.add("client_key=" + commandPart3);
+        queryParameters.clear();
+        signedParameters.clear();
+        queryParameters.add("mod=OnePlus(ONEPLUS A5000)");
+        queryParameters.add("lon=0");
+        queryParameters.add("country_code=in");
+        queryParameters.add("did=ANDROID_" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        queryParameters.add("app=1");
+        queryParameters.add("oc=UNKNOWN");
+        queryParameters.add("egid=");
+        queryParameters.add("ud=0");
+        queryParameters.add("c=GOOGLE_PLAY");
+        queryParameters.add("sys=KWAI_BULLDOG_ANDROID_9");
+        queryParameters.add("appver=2.7.1.153");
+        queryParameters.add("mcc=0");
+        queryParameters.add("language=en-in");
+        queryParameters.add("lat=0");
+        queryParameters.add("ver=2.7");
+        signedParameters.addAll(queryParameters);
+        signedParameters.add("shortKey=" + shortKey);
+        signedParameters.add("os=" + os);
+        signedParameters.add("client_key=" + clientKey);
 
         // The signature is computed over all parameters in sorted order
         try {
-            Collections.sort(commandArrayList2);
+            Collections.sort(signedParameters);
         } catch (Exception e) {
             if (loadingScreenLayout.getVisibility() == View.VISIBLE) {
                 loadingScreenLayout.setVisibility(View.GONE);
@@ -162,15 +162,15 @@ public class SnackVideoActivity extends AppCompatActivity {
         }
 
         String signature = CPU.getClockData(this,
-                TextUtils.join("", commandArrayList2).getBytes(StandardCharsets.UTF_8),
+                TextUtils.join("", signedParameters).getBytes(StandardCharsets.UTF_8),
                 0);
 
         StringBuilder url = new StringBuilder();
         url.append("https://g-api.snackvideo.com/rest/bulldog/share/get?");
-        url.append(TextUtils.join("&", commandArrayList));
+        url.append(TextUtils.join("&", queryParameters));
 
         try {
-            fetchData(observer, url.toString(), commandPart1, commandPart2, signature, commandPart3);
+            fetchData(observer, url.toString(), shortKey, os, signature, clientKey);
         } catch (Exception e) {
             e.printStackTrace();
             if (loadingScreenLayout.getVisibility() == View.VISIBLE) {
@@ -219,10 +219,10 @@ public class SnackVideoActivity extends AppCompatActivity {
         }
     }
 
-    public void fetchData(DisposableObserver<JsonObject> d, String commandPart1, String commandPart2, String commandPart3, String commandPart4, String commandPart5) {
+    public void fetchData(DisposableObserver<JsonObject> d, String url, String shortKey, String os, String sig, String clientKey) {
 
         APIServices service = restClientClass.getInstance(this).getService();
-        service.callSnackVideo(commandPart1, commandPart2, commandPart3, commandPart4, commandPart5)
+        service.callSnackVideo(url, shortKey, os, sig, clientKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JsonObject>() {
@@ -232,8 +232,8 @@ public class SnackVideoActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNext(@NonNull JsonObject SnackVideoAPI) {
-                        d.onNext(SnackVideoAPI);
+                    public void onNext(@NonNull JsonObject jsonObject) {
+                        d.onNext(jsonObject);
 
                     }
 
@@ -596,9 +596,9 @@ public class SnackVideoActivity extends AppCompatActivity {
         // Re-serializes the response body through JSONObject
         private Response dataParser(Response response) {
             try {
-                JSONObject jsonObject1 = new JSONObject(response.body() == null ? null : response.body().string());
+                JSONObject jsonObject = new JSONObject(response.body() == null ? null : response.body().string());
 
-                ResponseBody body = ResponseBody.create(response.body().contentType(), jsonObject1.toString());
+                ResponseBody body = ResponseBody.create(response.body().contentType(), jsonObject.toString());
                 return response.newBuilder()
                         .body(body)
                         .build();

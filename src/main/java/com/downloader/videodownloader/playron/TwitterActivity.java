@@ -143,9 +143,9 @@ public class TwitterActivity extends AppCompatActivity {
         dialogBox.show();
     }
 
-    private void getPermission(String FileName, String Videourl) {
-        fileName = FileName;
-        videoUrl = Videourl;
+    private void getPermission(String fileName, String videoUrl) {
+        this.fileName = fileName;
+        this.videoUrl = videoUrl;
         if (ContextCompat.checkSelfPermission(TwitterActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, EXTERNAL_STORAGE_PERMISSION_CODE);
@@ -157,10 +157,10 @@ public class TwitterActivity extends AppCompatActivity {
         }
     }
 
-    private void linkExtractor(String Url) {
+    private void linkExtractor(String link) {
         loadingScreenLayout.setVisibility(View.VISIBLE);
         AndroidNetworking.post("https://twittervideodownloaderpro.com/twittervideodownloadv2/index.php")
-                .setPriority(Priority.HIGH).addBodyParameter("id", idExtractor(Url)).build().getAsJSONObject(new JSONObjectRequestListener() {
+                .setPriority(Priority.HIGH).addBodyParameter("id", idExtractor(link)).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {
                 loadingScreenLayout.setVisibility(View.GONE);
