@@ -29,7 +29,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 
 public class Home extends AppCompatActivity {
 
-    private InterstitialAd minterstitialad;
+    private InterstitialAd mInterstitialad;
     View click;
 
     @Override
@@ -39,30 +39,30 @@ public class Home extends AppCompatActivity {
         smallNativeAdInitializer();
         Interstitial();
         findViewById(R.id.image_view_instagram).setOnClickListener(click -> {
-            if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad!=null)
+            if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad!=null)
             {
                 this.click = click;
-                minterstitialad.show(this);
+                mInterstitialad.show(this);
                 return;
             }
             Utilities.USER_INTERACTION_COUNTER++;
             startActivity(new Intent(this, InstagramActivity.class));
         });
         findViewById(R.id.image_view_facebook).setOnClickListener(click -> {
-            if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad!=null)
+            if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad!=null)
             {
                 this.click = click;
-                minterstitialad.show(this);
+                mInterstitialad.show(this);
                 return;
             }
             Utilities.USER_INTERACTION_COUNTER++;
             startActivity(new Intent(this, FaceBookActivity.class));
         });
         findViewById(R.id.more_options).setOnClickListener(click -> {
-            if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad!=null)
+            if(Utilities.USER_INTERACTION_COUNTER>= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad!=null)
             {
                 this.click = click;
-                minterstitialad.show(this);
+                mInterstitialad.show(this);
                 return;
             }
             Utilities.USER_INTERACTION_COUNTER++;
@@ -97,8 +97,8 @@ public class Home extends AppCompatActivity {
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                        minterstitialad = interstitialAd;
-                        minterstitialad.setFullScreenContentCallback(new FullScreenContentCallback(){
+                        mInterstitialad = interstitialAd;
+                        mInterstitialad.setFullScreenContentCallback(new FullScreenContentCallback(){
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
@@ -111,7 +111,7 @@ public class Home extends AppCompatActivity {
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("mylog", "The ad failed to show.");
-                                minterstitialad = null;
+                                mInterstitialad = null;
                                 click.performClick();
 
                             }
@@ -128,7 +128,7 @@ public class Home extends AppCompatActivity {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         // Handle the error
-                        minterstitialad=null;
+                        mInterstitialad=null;
                     }
                 });
     }

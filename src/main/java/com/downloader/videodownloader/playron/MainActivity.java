@@ -33,7 +33,7 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 public class MainActivity extends AppCompatActivity {
     DrawerLayout drawerLayout;
     private boolean isNavMenuOpen;
-    private InterstitialAd minterstitialad;
+    private InterstitialAd mInterstitialad;
     View click;
 
 
@@ -45,45 +45,45 @@ public class MainActivity extends AppCompatActivity {
         Interstitial();
         findViewById(R.id.image_view_dailymotion).setOnClickListener(click -> {
 
-            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad != null) {
+            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad != null) {
                 this.click = click;
-                minterstitialad.show(MainActivity.this);
+                mInterstitialad.show(MainActivity.this);
             } else {
                 Utilities.USER_INTERACTION_COUNTER++;
                 startActivity(new Intent(this, DailyMotionActivity.class));
             }
         });
         findViewById(R.id.image_view_likee).setOnClickListener(click -> {
-            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad != null) {
+            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad != null) {
                 this.click = click;
-                minterstitialad.show(MainActivity.this);
+                mInterstitialad.show(MainActivity.this);
             } else {
                 Utilities.USER_INTERACTION_COUNTER++;
                 startActivity(new Intent(this, LikeeActivity.class));
             }
         });
         findViewById(R.id.image_view_snack_video).setOnClickListener(click -> {
-            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad != null) {
+            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad != null) {
                 this.click = click;
-                minterstitialad.show(MainActivity.this);
+                mInterstitialad.show(MainActivity.this);
             } else {
                 Utilities.USER_INTERACTION_COUNTER++;
                 startActivity(new Intent(this, SnackVideoActivity.class));
             }
         });
         findViewById(R.id.image_view_twitter).setOnClickListener(click -> {
-            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad != null) {
+            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad != null) {
                 this.click = click;
-                minterstitialad.show(MainActivity.this);
+                mInterstitialad.show(MainActivity.this);
             } else {
                 Utilities.USER_INTERACTION_COUNTER++;
                 startActivity(new Intent(this, TwitterActivity.class));
             }
         });
         findViewById(R.id.image_view_saved_data).setOnClickListener(click -> {
-            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad != null) {
+            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad != null) {
                 this.click = click;
-                minterstitialad.show(MainActivity.this);
+                mInterstitialad.show(MainActivity.this);
             } else {
                 Utilities.USER_INTERACTION_COUNTER++;
                 getPermission();
@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity {
 
         });
         findViewById(R.id.image_view_downlading).setOnClickListener(click -> {
-            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && minterstitialad != null) {
+            if (Utilities.USER_INTERACTION_COUNTER >= Utilities.USER_INTERACTION_COUNTER_LIMIT && mInterstitialad != null) {
                 this.click = click;
-                minterstitialad.show(MainActivity.this);
+                mInterstitialad.show(MainActivity.this);
             } else {
                 Utilities.USER_INTERACTION_COUNTER++;
                 startActivity(new Intent(this, DownloadinActivity.class));
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
         InterstitialAd.load(this, getResources().getString(R.string.InterstitialAdId), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                minterstitialad = interstitialAd;
-                minterstitialad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                mInterstitialad = interstitialAd;
+                mInterstitialad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         click.performClick();
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // The ad failed to show.
                         Log.d("mylog", "The ad failed to show.");
-                        minterstitialad = null;
+                        mInterstitialad = null;
                         click.performClick();
                     }
 
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                minterstitialad = null;
+                mInterstitialad = null;
             }
         });
     }

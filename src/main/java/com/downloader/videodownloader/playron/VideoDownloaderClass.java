@@ -47,7 +47,7 @@ public class VideoDownloaderClass extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... params) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             downloadFileSDK29(downloadFilesList.get(0));
         } else {
@@ -57,7 +57,7 @@ public class VideoDownloaderClass extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String result) {
         if (downloadFilesList.size() == 0) {
             mCtx.stopService(new Intent(mCtx, ForegroundService.class));
         }
