@@ -185,15 +185,8 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
-                        , Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
-
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
-                        , Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
-            }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                    , Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
         } else {
             downloadFile();
         }

@@ -96,20 +96,9 @@ public class FaceBookActivity extends AppCompatActivity {
         fileName = name;
         this.videoUrl = videoUrl;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
-
-            } else {
-
-                // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
-
-            }
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
         } else {
             downloadFile();
 

@@ -112,11 +112,7 @@ public class MainActivity extends AppCompatActivity {
     private void getPermission() {
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
-            } else {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
-            }
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Utilities.EXTERNAL_STORAGE_PERMISSION_CODE);
         } else {
             startActivity(new Intent(this, DownloadedVideosActivity.class));
         }
