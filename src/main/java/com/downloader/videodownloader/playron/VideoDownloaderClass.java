@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.annotation.RequiresApi;
@@ -256,7 +258,12 @@ public class VideoDownloaderClass extends AsyncTask<String, String, String> {
                 downloadFileLowerVersions(downloadFilesList.get(downloadFileIndex));
             }
         } else {
-            downloadFilesList.clear();
+            // the Downloading screen's adapter reads the list on the UI thread; onPostExecute comes after this
+            new Handler(Looper.getMainLooper()).post(() -> {
+                downloadFilesList.clear();
+                if (Utilities.ADAPTER_DOWNLOADING_VIDEOS != null)
+                    Utilities.ADAPTER_DOWNLOADING_VIDEOS.notifyDataSetChanged();
+            });
             DOWNLOADING_FILE = null;
         }
     }

@@ -105,6 +105,25 @@ public class DownloadScreensTest {
     }
 
     @Test
+    public void theScreenStaysOpenWhileTheLastQueuedDownloadEnds() throws Exception {
+        byte[] first = serve("queued4.mp4", 1_234_567);
+        byte[] last = serve("queued5.mp4", 77_777);
+        InstagramActivity instagram = launch(InstagramActivity.class);
+        for (String id : new String[]{"queued4", "queued5"}) {
+            enterLink(instagram, "https://www.instagram.com/p/" + id + "/");
+            acceptNameDialog(instagram);
+        }
+        RecyclerView list = launch(DownloadinActivity.class).findViewById(R.id.recycler_view_downloaded_files);
+        Host.runQueue(); // frames run on the main looper while the queue runs out
+        Host.idle();
+        assertEquals(0, list.getChildCount());
+        assertArrayEquals(first, Files.readAllBytes(Host.saved("queued4.mp4").toPath()));
+        assertArrayEquals(last, Files.readAllBytes(Host.saved("queued5.mp4").toPath()));
+        assertEquals(ForegroundService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void downloadedVideosListsPlaysSharesAndDeletes() throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), "Movies/Video Downloader/clip.mp4");
         video.getParentFile().mkdirs();
