@@ -294,6 +294,7 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
                     @Override
                     public void onFailure(Call<InfoClass> call, Throwable t) {
                         toggleLoadingScreen();
+                        Toast.makeText(DailyMotionActivity.this, "Opps something went wrong", Toast.LENGTH_SHORT).show();
 
                     }
                 });

@@ -125,6 +125,7 @@ public class FaceBookActivity extends AppCompatActivity {
         Utilities.USER_INTERACTION_COUNTER++;
         String url = text.getText().toString();
         loadingScreenSwitcher();
+        vidTitle = null;
         new facebookLinkGenerator().execute(url);
     }
 

@@ -54,6 +54,7 @@ public class InstagramActivity extends AppCompatActivity {
     LinearLayout loadingScreenLayout;
     EditText text;
     String fileName, videoUrl;
+    RequestQueue requestQueue;
     View click;
 
     @Override
@@ -69,7 +70,7 @@ public class InstagramActivity extends AppCompatActivity {
 
     private void downloadVideo(String url) {
         loadingScreenSwitcher();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         String pattern = "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)";
         String finalUrl = DailyMotionActivity.getRegexBack(url, pattern);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, finalUrl, s -> {

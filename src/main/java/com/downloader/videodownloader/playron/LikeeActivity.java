@@ -92,6 +92,7 @@ public class LikeeActivity extends AppCompatActivity {
         try {
             if (s.contains("likee")) {
                 loadingScreenSwitcher();
+                proposedName = null;
                 new LikeeLinkGenerator().execute(s);
             }
         } catch (Exception e) {

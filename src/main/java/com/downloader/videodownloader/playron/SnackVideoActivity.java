@@ -117,7 +117,8 @@ public class SnackVideoActivity extends AppCompatActivity {
             }
 
             e.printStackTrace();
-
+            Toast.makeText(this, "URL NOT FOUND", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         String[] pathPart = uri.getPath().split("/");
@@ -210,6 +211,7 @@ public class SnackVideoActivity extends AppCompatActivity {
             mInterstitialad.show(this);
         } else {
             USER_INTERACTION_COUNTER++;
+            fileName = null;
             videoUrlExtractor(text.getText().toString());
         }
     }

@@ -112,6 +112,7 @@ public class TwitterActivity extends AppCompatActivity {
             } else {
                 loadingScreenLayout.setVisibility(View.VISIBLE);
             }
+            fileName = null;
             linkExtractor(text.getText().toString().trim());
         }
     }

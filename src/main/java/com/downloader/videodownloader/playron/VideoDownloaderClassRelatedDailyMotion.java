@@ -147,16 +147,17 @@ public class VideoDownloaderClassRelatedDailyMotion
     }
 
     private static ArrayList<String> initiateDownload(String uri) throws IOException, InterruptedException {
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(uri).openStream(), StandardCharsets.UTF_8));
         String line;
         final ArrayList<String> allfiles = new ArrayList<>();
 
-        while ((line = reader.readLine()) != null) {
-            if (Thread.interrupted()) {
-                throw new InterruptedException();
-            } else {
-                if (!line.startsWith("#") && line.length() > 0) {
-                    allfiles.add(line);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(uri).openStream(), StandardCharsets.UTF_8))) {
+            while ((line = reader.readLine()) != null) {
+                if (Thread.interrupted()) {
+                    throw new InterruptedException();
+                } else {
+                    if (!line.startsWith("#") && line.length() > 0) {
+                        allfiles.add(line);
+                    }
                 }
             }
         }
@@ -226,7 +227,7 @@ public class VideoDownloaderClassRelatedDailyMotion
                 } else {
                     downloadedSegments++;
                     writeToStream(location, bytes, read);
-                    onProgressUpdate(downloadProgress++);
+                    publishProgress(downloadProgress++);
 
                     break;
                 }
@@ -278,7 +279,7 @@ public class VideoDownloaderClassRelatedDailyMotion
     private static File targetFileGetter(File dir, String fileName) {
         String filteredName = nameFilter(fileName);
         dir.mkdirs();
-        if (!fileName.contains("mp4")) {
+        if (!fileName.endsWith(".mp4")) {
             String newname = filteredName + ".mp4";
             return new File(dir, newname);
         } else {

@@ -144,6 +144,19 @@ public class DailyMotionTest {
     }
 
     @Test
+    public void aDailyMotionVideoQueuedBehindAnotherSiteDownloadsWhenItsTurnComes() throws Exception {
+        byte[] video = serve("dm6x-480.mp4", 5000);
+        serve("queued6.mp4", 3000);
+        InstagramActivity instagram = launch(InstagramActivity.class);
+        enterLink(instagram, "https://www.instagram.com/p/queued6/");
+        Host.acceptNameDialog(instagram);
+        DailyMotionActivity screen = launch(DailyMotionActivity.class);
+        pick(screen, qualitySheet(screen, "https://www.dailymotion.com/video/dm6x"), 0, "behind");
+        Host.runQueue();
+        assertArrayEquals(video, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Video Downloader/behind.mp4").toPath()));
+    }
+
+    @Test
     public void dailyMotionErrors() throws Exception {
         DailyMotionActivity screen = Host.launchWithAdThatFailsToShow(DailyMotionActivity.class);
         enterLink(screen, "https://example.com/video/x1");

@@ -1,6 +1,7 @@
 package com.downloader.videodownloader.playron.ClassesDailymotionRelated;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -112,6 +113,13 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
     protected void onProgressUpdate(Progress... progress) {
     }
 
+    @SafeVarargs
+    protected final void publishProgress(Progress... values) {
+        if (!this.isAborted()) {
+            HANDLER.obtainMessage(2, new DailyMotionUrlBuilder.AsyncTaskResult<>(this, values)).sendToTarget();
+        }
+    }
+
     protected void onPostExecute(Result result) {
     }
 
@@ -170,6 +178,7 @@ public abstract class DailyMotionUrlBuilder<Params, Progress, Result> {
 
     private static class InternalHandler extends Handler {
         private InternalHandler() {
+            super(Looper.getMainLooper());
         }
         @Override
         public void handleMessage(Message msg) {
