@@ -430,6 +430,7 @@ public class DailyMotionActivity extends AppCompatActivity implements BottomNavi
                         // Called when fullscreen content is dismissed.
                         click.performClick();
                         Utilities.USER_INTERACTION_COUNTER = 0;
+                        mInterstitialad = null;
                         Interstitial();
 
                     }

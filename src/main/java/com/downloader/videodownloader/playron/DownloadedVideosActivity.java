@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -120,6 +121,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                     String fileName = cursor.getString(videoIndex);
                     found.add(new File(fileName));
                 }
+                cursor.close();
                 Collections.reverse(found);
                 // the list that the adapter binds is changed on the UI thread only
                 runOnUiThread(()->{
@@ -129,6 +131,8 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                      viewHolderAdapter.notifyDataSetChanged();
                  if(files.isEmpty()){
                      findViewById(R.id.emtpy_layout).setVisibility(View.VISIBLE);
+                 }else {
+                     smallNativeAdInitializer();
                  }
                 });
             } catch (Exception e) {
@@ -215,6 +219,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                         }
                         catch (Exception e) {
                             Log.d("mylog", "onBindViewHolder: " + e.getMessage());
+                            Toast.makeText(DownloadedVideosActivity.this, "Opps something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -432,6 +437,7 @@ public class DownloadedVideosActivity extends AppCompatActivity {
                             public void onAdDismissedFullScreenContent() {
                                 click.performClick();
                                 Utilities.USER_INTERACTION_COUNTER = 0;
+                                mInterstitialad = null;
                                 Interstitial();
                             }
 

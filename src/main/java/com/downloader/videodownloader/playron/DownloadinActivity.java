@@ -315,6 +315,7 @@ public class DownloadinActivity extends AppCompatActivity {
                     public void onAdDismissedFullScreenContent() {
                         click.performClick();
                         Utilities.USER_INTERACTION_COUNTER = 0;
+                        mInterstitialad = null;
                         Interstitial();
                     }
 

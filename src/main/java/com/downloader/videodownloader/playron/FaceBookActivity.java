@@ -297,6 +297,7 @@ public class FaceBookActivity extends AppCompatActivity {
                                 // Called when fullscreen content is dismissed.
                                 click.performClick();
                                 Utilities.USER_INTERACTION_COUNTER =0;
+                                mInterstitialad = null;
                                 Interstitial();
                             }
 

@@ -104,6 +104,7 @@ public class Home extends AppCompatActivity {
                                 // Called when fullscreen content is dismissed.
                                 click.performClick();
                                 Utilities.USER_INTERACTION_COUNTER =0;
+                                mInterstitialad = null;
                                 Interstitial();
                             }
 

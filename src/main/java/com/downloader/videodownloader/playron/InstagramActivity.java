@@ -268,6 +268,7 @@ public class InstagramActivity extends AppCompatActivity {
                             public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 click.performClick();
+                                mInterstitialad = null;
                                 Interstitial();
                                 USER_INTERACTION_COUNTER = 0;
                             }

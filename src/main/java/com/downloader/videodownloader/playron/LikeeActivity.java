@@ -302,6 +302,7 @@ public class LikeeActivity extends AppCompatActivity {
                             public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 click.performClick();
+                                mInterstitialad = null;
                                 Interstitial();
                                 USER_INTERACTION_COUNTER = 0;
                             }

@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onAdDismissedFullScreenContent() {
                         click.performClick();
                         Utilities.USER_INTERACTION_COUNTER = 0;
+                        mInterstitialad = null;
                         Interstitial();
                         // The ad was dismissed.
                     }

@@ -532,6 +532,7 @@ public class SnackVideoActivity extends AppCompatActivity {
                             public void onAdDismissedFullScreenContent() {
                                 click.performClick();
                                 USER_INTERACTION_COUNTER = 0;
+                                mInterstitialad = null;
                                 Interstitial();
                             }
 

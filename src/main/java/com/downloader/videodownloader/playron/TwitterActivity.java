@@ -305,6 +305,7 @@ public class TwitterActivity extends AppCompatActivity {
                     public void onAdDismissedFullScreenContent() {
                         click.performClick();
                         USER_INTERACTION_COUNTER = 0;
+                        mInterstitialad = null;
                         Interstitial();
                     }
                     @Override

@@ -112,7 +112,7 @@ public class VideoDownloaderClass extends AsyncTask<String, String, String> {
             int progress = 0;
             while ((len1 = downloadingFileInputStream.read(buffer)) != -1) {
                 total += len1;
-                progress = (int) (total * 100 / downloadingFileTotalSize);
+                progress = downloadingFileTotalSize > 0 ? (int) (total * 100 / downloadingFileTotalSize) : 0;
                 DOWNLOADING_FILE.setDownloadedBytes((int) total);
                 DOWNLOADING_FILE.setProgress(progress);
                 downloadFilesList.set(downloadFileIndex, DOWNLOADING_FILE);
